@@ -1,0 +1,5 @@
+package com.dalvelor.frame.distributed;
+
+public class DistributedFrameClient
+{
+}

@@ -1,0 +1,150 @@
+package com.dalvelor.frame.knowledgebase.packet;
+
+import com.dalvelor.frame.packet.FramePacket;
+import com.dalvelor.frame.packet.FramePacketHeader;
+import com.dalvelor.frame.packet.FramePacketPayload;
+import com.dalvelor.frame.reflect.field.FrameTimeField;
+import com.dalvelor.frame.reflect.field.StringField;
+import com.dalvelor.frame.time.FrameTime;
+
+public class FrameKnowledgeBasePacket extends FramePacket
+{
+	/**
+	 * Serialized as the time field followed by the hex string; write_to_stream and
+	 * create_from_byte_array_2 must keep this same order.
+	 */
+	public static class Payload extends FramePacketPayload
+	{
+		public final FrameTimeField time = new FrameTimeField(this);
+		public final StringField hex_string = new StringField(this);
+
+		public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
+		{
+			return create_from_byte_array_2(byte_array, offset);
+		}
+
+		public void init(FrameTime time,
+		                 String    hex_string)
+		{
+			super.init((byte) 6);
+
+			this.time.set(time);
+			this.hex_string.set(hex_string);
+		}
+		public FrameTime get_time()
+		{
+			return this.time.get();
+		}
+		public String get_hex_string()
+		{
+			return this.hex_string.get();
+		}
+	
+		/**
+		 * Must equal exactly what write_to_stream writes, because that buffer is sized from this
+		 * value and filled to its end.
+		 */
+		public int get_length()
+		{
+			int my_byte_array_length = 
+					com.dalvelor.frame.packet.FramePacket.frame_time__get_byte_length(this.time.get()) +
+					com.dalvelor.frame.packet.FramePacket.string__get_byte_length(this.hex_string.get());
+	
+			return my_byte_array_length;
+		}
+	
+		public void write_to_stream(com.dalvelor.frame.packet.FrameStream stream) throws java.io.IOException
+		{
+			int byte_array_offset = 0;
+	
+			try {
+				byte[] my_byte_array = new byte[this.get_length()];
+				// Each writer returns the number of bytes it wrote, which advances the offset for
+				// the next field.
+				byte_array_offset += com.dalvelor.frame.packet.FramePacket.frame_time__write_to_byte_array(my_byte_array, byte_array_offset, this.time.get());
+				byte_array_offset += com.dalvelor.frame.packet.FramePacket.string__write_to_byte_array(my_byte_array, byte_array_offset, this.hex_string.get());
+	
+				// Only checked when assertions are enabled; a mismatch with get_length otherwise
+				// goes unnoticed here.
+				assert(byte_array_offset == my_byte_array.length);
+				stream.write(my_byte_array);
+			}
+			catch (com.dalvelor.frame.FrameRuntimeException e)
+			{
+				// The exception is printed, not rethrown; since the write comes after encoding,
+				// the stream then receives no bytes.
+				e.printStackTrace();
+			}
+		}
+	
+		public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
+		{
+			int payload_offset = offset;
+	
+			// The offset points at the start of the whole packet, so the header length is skipped
+			// to reach the first field.
+			payload_offset += com.dalvelor.frame.packet.FramePacketHeader.packet_bytes__get_payload_offset(byte_array, offset);
+	
+			int byte_array_offset = payload_offset;
+			int byte_array_length;
+	
+			// One-element arrays serve as out-parameters: each reader stores the value and returns
+			// the bytes it consumed.
+			com.dalvelor.frame.time.FrameTime[] my_time = { null };
+	
+			try
+			{
+				 byte_array_length = com.dalvelor.frame.packet.FramePacket.frame_time__read_from_byte_array(byte_array, byte_array_offset, my_time);
+			}
+			catch(com.dalvelor.frame.FrameRuntimeException e)
+			{
+				// Rewrapped so the message names the field that failed.
+				throw new com.dalvelor.frame.FrameRuntimeException("could not read time for creating new Payload\n" + e.toString());
+			}
+	
+			byte_array_offset += byte_array_length;
+	
+			String[] my_hex_string = { null };
+	
+			try
+			{
+				byte_array_length = com.dalvelor.frame.packet.FramePacket.string__read_from_byte_array(byte_array, byte_array_offset, my_hex_string);
+			}
+			catch(com.dalvelor.frame.FrameRuntimeException e)
+			{
+				throw new com.dalvelor.frame.FrameRuntimeException("could not read hex_string for creating new Payload\n" + e.toString());
+			}
+	
+			byte_array_offset += byte_array_length;
+	
+			FrameKnowledgeBasePacket.Payload my_payload = new FrameKnowledgeBasePacket.Payload();
+	
+			my_payload.init(my_time[0], my_hex_string[0]);
+	
+			return my_payload;
+		}
+	}
+
+	/**
+	 * The packet is built from the payload alone, so its header comes from the base constructor.
+	 */
+	public static FrameKnowledgeBasePacket create(
+		FrameTime time, String hex_string) throws
+			com.dalvelor.frame.FrameRuntimeException
+	{
+		FrameKnowledgeBasePacket.Payload my_payload = new FrameKnowledgeBasePacket.Payload();
+		my_payload.init(time, hex_string);
+		FrameKnowledgeBasePacket my_packet = new FrameKnowledgeBasePacket(my_payload);
+		return my_packet;
+	}
+
+	private FrameKnowledgeBasePacket(FramePacketHeader header, FramePacketPayload payload) throws com.dalvelor.frame.FrameRuntimeException
+	{
+		super(header, payload);
+	}
+
+	private FrameKnowledgeBasePacket(FramePacketPayload payload) throws com.dalvelor.frame.FrameRuntimeException
+	{
+		super(payload);
+	}
+}

@@ -1,0 +1,15 @@
+package com.dalvelor.futurable.interview;
+
+import android.content.Context;
+
+import com.fendetra.forIGF.SentimentClassifier;
+
+import java.io.IOException;
+
+public class CheckUserIntent {
+
+    public boolean check(String sentence, Context ctx) throws IOException {
+        SentimentClassifier Classifier = new SentimentClassifier(ctx);
+        return Classifier.evaluate(sentence).equals("pos");
+    }
+}
