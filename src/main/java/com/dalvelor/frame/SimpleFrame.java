@@ -1419,7 +1419,7 @@ public class SimpleFrame implements Frame
 
                         if ((value_list != null) && (value_list.size() != 0))
                           {
-                            System.out.print(" ");
+                            context.print_string(" ");
                             Object value;
                             // A single value prints bare, and several values print as the list
                             // itself.

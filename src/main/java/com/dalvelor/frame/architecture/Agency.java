@@ -26,8 +26,8 @@ public class Agency extends ArchitectureObject
 
 		Architecture architecture = null;
 		// If the layer has no architecture yet, the exception is swallowed and the agency gets its
-		// architecture later.
-		try { architecture = layer.get_architecture(); } catch (ArchitectureException e) { }
+		// architecture later. A cleared layer has none.
+		if (layer != null) { try { architecture = layer.get_architecture(); } catch (ArchitectureException e) { } }
 		if (architecture != null) { this.__on_added_to_architecture(architecture); }
 	}
 	
@@ -45,7 +45,7 @@ public class Agency extends ArchitectureObject
 	/**
 	 * A resource whose agency key is already present replaces the earlier one.
 	 */
-	public void add_resource(FrameResource resource)				{ this.resource.put(resource.get_agency_key(), resource); }
+	public void add_resource(FrameResource resource)				{ resource.set_agency(this); this.resource.put(resource.get_agency_key(), resource); }
 	public void remove_resource(FrameResource resource)				{ this.resource.remove(resource.get_agency_key()); }
 
 	public FrameResource get_resource(Object agency_key) throws ArchitectureException

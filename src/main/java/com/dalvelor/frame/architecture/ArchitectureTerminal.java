@@ -41,7 +41,7 @@ public class ArchitectureTerminal
 		if (index < 0) { return ""; }
 		if (index >= this.line_index.length) { return ""; }
 		if (index < (this.line_index.length-1)) { return terminal_string.substring(line_index[index], line_index[index+1]); }
-		return terminal_string.substring(line_index[index], terminal_string.length()-1);
+		return terminal_string.substring(line_index[index]);
 	}
 	public String get_line(int index) 
 	{
@@ -101,7 +101,7 @@ public class ArchitectureTerminal
 	
 	public void add_string_thread_unsafe(String string)
 	{
-		
+		this.terminal_string += string;
 	}
 	public void add_string(String string)
 	{

@@ -159,13 +159,20 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
     public void remove_frame_thread_unsafe(Frame frame)
         throws FrameRuntimeException {
 
-        // Removal raises no listener events; only the Frame itself is notified, after it has left
-        // the set. Removing a Frame that is not present throws.
+        // Listeners hear before and after the Frame leaves the set; the Frame itself is notified
+        // last. Removing a Frame that is not present throws.
         if (!this.contains(frame))
             throw new FrameRuntimeException("KnowledgeBase does not contain Frame");
 
-        frame_set.remove(frame);
         long nanoseconds_since_1970 = FrameTime.nanoseconds_since_1970();
+        for (FrameKnowledgeBaseListener listener : frame_knowledge_base_listeners) {
+            listener.before_remove_frame(nanoseconds_since_1970, frame);
+        }
+        frame_set.remove(frame);
+        nanoseconds_since_1970 = FrameTime.nanoseconds_since_1970();
+        for (FrameKnowledgeBaseListener listener : frame_knowledge_base_listeners) {
+            listener.after_remove_frame(nanoseconds_since_1970, frame);
+        }
 
         // Notify Frame that it has been removed.
         this.know_of_frame_remove(frame, nanoseconds_since_1970);

@@ -50,6 +50,8 @@ public class CompileLabels
 					// changes.
 					if(prev == null) {	program = rest;	}
 										else          prev.set_cdr(rest);
+					// prev stays on the cell before the removed label.
+					continue;
 				} // if
 			} // if
 

@@ -229,10 +229,10 @@ public class FramePacketHeader extends ReflectiveObject {
             if (payload_length < 0 || payload_length > 1048576) {
                 packet_bytes = null;
                 // unread pushes to the front, so the length goes back before the type, leaving the
-                // type byte first in the stream.
+                // type byte first in the stream; the loop then scans on from there for the next
+                // start magic.
                 stream.unread(payload_length_bytes);
                 stream.unread(payload_type);
-                FramePacketHeader.find_magic(stream);
                 continue;
             }
             // Create packet bytes.

@@ -24,6 +24,8 @@ import com.dalvelor.frame.reflect.ReflectiveObject;
 import com.dalvelor.frame.reflect.field.ByteField;
 import com.dalvelor.frame.reflect.packet.FrameAddSlotValuePacket;
 import com.dalvelor.frame.reflect.packet.FrameKnowledgeBaseAddFramePacket;
+import com.dalvelor.frame.reflect.packet.FrameKnowledgeBaseRemoveFramePacket;
+import com.dalvelor.frame.reflect.packet.FrameRemoveSlotValuePacket;
 import com.dalvelor.tyche.packet.TycheLoginPacketPayload;
 
 import java.io.IOException;
@@ -99,8 +101,14 @@ public class FramePacketPayload extends ReflectiveObject {
         else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_ADD_FRAME) {
             payload = FrameKnowledgeBaseAddFramePacket.Payload.create_from_byte_array_2(byte_array, offset);
         }
+        else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_REMOVE_FRAME) {
+            payload = FrameKnowledgeBaseRemoveFramePacket.Payload.create_from_byte_array_2(byte_array, offset);
+        }
         else if (payload_type == PAYLOAD_TYPE__FRAME_ADD_SLOT_VALUE) {
             payload = FrameAddSlotValuePacket.Payload.create_from_byte_array_2(byte_array, offset);
+        }
+        else if (payload_type == PAYLOAD_TYPE__FRAME_REMOVE_SLOT_VALUE) {
+            payload = FrameRemoveSlotValuePacket.Payload.create_from_byte_array_2(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE) {
             payload = FrameKnowledgeBasePacket.Payload.create_from_byte_array_2(byte_array, offset);
@@ -160,8 +168,6 @@ public class FramePacketPayload extends ReflectiveObject {
             payload = TycheLoginPacketPayload.create_from_byte_array_2(byte_array, offset);
         }
         else {
-            // Also reached by REMOVE_FRAME (0x03) and REMOVE_SLOT_VALUE (0x05), which have no
-            // branch here.
             throw new FrameRuntimeException("unknown payload_type when creating FramePacketPayload from byte array.");
         }
         return payload;

@@ -30,10 +30,14 @@ public class MapField<K,V> extends ReflectiveField implements Map<K,V> {
             // before the write lock is released.
             write_lock();
             try {
+                boolean replaced = this.value.containsKey(key);
                 try {
                     result = (V)this.value.put(key, value);
                 } finally {
                     know_of_after_add(get_field_name(), key, value);
+                }
+                if (replaced) {
+                    know_of_after_remove(get_field_name(), key, result);
                 }
             } finally {
                 write_unlock();
@@ -68,6 +72,7 @@ public class MapField<K,V> extends ReflectiveField implements Map<K,V> {
                 } finally {
                     if (success) {
                         know_of_after_add(get_field_name(), key, value);
+                        know_of_after_remove(get_field_name(), key, expect);
                     }
                 }
             } finally {

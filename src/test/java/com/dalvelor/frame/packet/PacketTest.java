@@ -1,0 +1,68 @@
+package com.dalvelor.frame.packet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dalvelor.frame.FrameUniqueIdentifier;
+import com.dalvelor.frame.Symbol;
+import com.dalvelor.frame.architecture.packet.CommandArchitecturePacket;
+import com.dalvelor.frame.packet.log.LogFramePacketPayload;
+import com.dalvelor.frame.packet.primitive.*;
+import com.dalvelor.frame.time.FrameRelativeTime;
+import com.dalvelor.frame.time.FrameTime;
+import com.dalvelor.tyche.packet.TycheLoginPacketPayload;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+
+public class PacketTest {
+
+    @Test
+    public void packetsAreWrittenToAStreamAndReadBack() throws Exception {
+        FrameTime time = new FrameTime(1234567890L);
+        UUID agent = new UUID(1L, 2L);
+        TycheLoginPacketPayload login = new TycheLoginPacketPayload();
+        login.init(time, agent);
+        List<FramePacket> packets = List.of(
+                FrameNullPacket.create(), FrameBooleanPacket.create(true), FrameBytePacket.create((byte) 7),
+                FrameCharPacket.create('x'), FrameShortPacket.create((short) -3), FrameIntPacket.create(42),
+                FrameLongPacket.create(1L << 40), FrameFloatPacket.create(1.5f), FrameDoublePacket.create(-2.25),
+                FrameStringPacket.create("corn"), FrameSymbolPacket.create(new Symbol("box1")),
+                FrameBigIntegerPacket.create(BigInteger.TEN.pow(30)), FrameBigDecimalPacket.create(new BigDecimal("3.14")),
+                FrameTimePacket.create(time), FrameRelativeTimePacket.create(FrameRelativeTime.nanoseconds(5)),
+                FrameUniqueIdentifierPacket.create(new FrameUniqueIdentifier()),
+                FramePacket.create_log_packet(time, "Farm", "Farm.java", 12, "John picks corn"),
+                CommandArchitecturePacket.create(time, agent, agent, "layer", "agency", "resource", "start"),
+                new FramePacket(login));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        FrameOutputStream out = new FrameOutputStream(bytes);
+        for (FramePacket packet : packets) {
+            packet.write_to_stream(out);
+        }
+        FrameInputStream in = new FrameInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        for (FramePacket packet : packets) {
+            FramePacket read = FramePacket.read_from_stream(in);
+            assertEquals(packet.get_payload().getClass(), read.get_payload().getClass());
+            assertArrayEquals(packet.to_bytes(), read.to_bytes());
+        }
+        FramePacket log = FramePacket.create_from_byte_array(packets.get(16).to_bytes(), 0);
+        assertEquals("John picks corn", ((LogFramePacketPayload) log.get_payload()).get_message());
+        assertEquals(agent, ((TycheLoginPacketPayload) FramePacket.create_from_byte_array(packets.get(18).to_bytes(), 0).get_payload()).get_uuid());
+    }
+
+    @Test(timeout = 10000)
+    public void aBadPayloadLengthLosesNoFollowingPacket() throws Exception {
+        byte[] good = FrameIntPacket.create(42).to_bytes();
+        FrameStream stream = new FrameStream();
+        stream.write(new byte[] { FramePacketHeader.FRAME_PACKET_START_MAGIC, 0x0b, -1, -1, -1, -1 });
+        stream.write(good);
+        assertArrayEquals(good, FramePacketHeader.read_packet_bytes_from_stream(stream));
+    }
+}
