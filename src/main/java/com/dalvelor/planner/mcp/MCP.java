@@ -115,6 +115,7 @@ public final class MCP extends ReflectiveObject implements IPlanner {
   private String mapMode;
   
   private PDDLObject self;
+  private boolean allHardConGdInstancesTrue;
   
   
   private final Map<PDDLObject,ActionInstances> agentActionInstances;
@@ -832,7 +833,7 @@ public final class MCP extends ReflectiveObject implements IPlanner {
   private TreeNode changeRootNode(TreeNode root, TreeNode selectedNode) {
 
     // Move the root forward unless the first step is to be repeated (no solution seen from the root yet)
-    if(root.get_tValue(null) > 0.0 || !this.repeatedFirstStep) {
+    if(root.get_tValue(self) > 0.0 || !this.repeatedFirstStep) {
 
       TreeNode newRoot;
 

@@ -106,7 +106,7 @@ public final class TreeNode {
         if (agents == null) {
             FULL_DEC_MODE = false;
         } else {
-            FULL_DEC_MODE = planner.getMapMode().equals("11");
+            FULL_DEC_MODE = "11".equals(planner.getMapMode());
         }
 
         // t-values
@@ -642,7 +642,7 @@ public final class TreeNode {
                 int idx = MCP.qr(xx % prime, prime);
                 if (idx < allActionsSize) {
                     actionIdx = allActions.get(idx);
-                    if (actionIdx.isExecutableIn(state)) {
+                    if (actionIdx.isExecutableIn(newState)) {
                         break;
                     }
                 }

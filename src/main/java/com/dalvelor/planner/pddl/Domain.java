@@ -85,8 +85,7 @@ public class Domain {
 			if (types!=null && !types.isEmpty()) {
 				PDDLType objType = new PDDLType("object");
 				if (!types.contains(objType)) {
-					List<PDDLType> types1 = new ArrayList<PDDLType>(types);
-					types1.add(objType);
+					types.add(objType);
 				}
 			}
 			

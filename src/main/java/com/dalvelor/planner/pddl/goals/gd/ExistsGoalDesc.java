@@ -84,7 +84,7 @@ public class ExistsGoalDesc implements IGoalDesc {
 					newParams.put(arguments.get(i), argVals.get(i));
 				}
 				
-				subGoals.add(existsGoal.instantiate(newParams, objects));
+				subGoals.add((IGoalDesc)existsGoal.instantiate(newParams, objects));
 			}
 			
 			return new DisjunctionGoalDesc(subGoals);

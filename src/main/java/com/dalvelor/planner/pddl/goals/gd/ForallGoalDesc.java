@@ -81,7 +81,7 @@ public class ForallGoalDesc implements IGoalDesc {
 					newParams.put(arguments.get(i), argVals.get(i));
 				}
 				
-				subGoals.add(forallGoal.instantiate(newParams, objects));
+				subGoals.add((IGoalDesc)forallGoal.instantiate(newParams, objects));
 			}
 			
 			return new ConjunctionGoalDesc(subGoals);

@@ -43,7 +43,7 @@ public class FunctionLiteral extends Literal {
 		}
 		else {
 			FunctionLiteral other = (FunctionLiteral) obj;
-			if (this.value != other.value) {
+			if (this.value.compareTo(other.value) != 0) {
 				result = false;
 			}
 		}

@@ -58,7 +58,7 @@ public class ObjectFunctionLiteral extends Literal {
 		}
 		else {
 			ObjectFunctionLiteral other = (ObjectFunctionLiteral) obj;
-			if (this.value != other.value) {
+			if (!java.util.Objects.equals(this.value, other.value)) {
 				result = false;
 			}
 		}

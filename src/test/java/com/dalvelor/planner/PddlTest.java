@@ -1,0 +1,74 @@
+package com.dalvelor.planner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvelor.planner.pddl.Domain;
+import com.dalvelor.planner.pddl.Problem;
+import com.dalvelor.planner.pddl.actions.ActionInstance;
+import com.dalvelor.planner.pddl.actions.ActionInstances;
+import com.dalvelor.planner.pddl.beliefstate.ConsistentLiteralSet;
+import com.dalvelor.planner.pddl.parser.ANTLRDomainBuilder;
+import com.dalvelor.planner.pddl.parser.ANTLRProblemBuilder;
+import com.dalvelor.planner.pddl.parser.exception.InvalidPDDLElementException;
+import com.dalvelor.planner.pddl.parser.exception.PDDLSyntaxException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class PddlTest {
+
+    static String read(String name) throws Exception {
+        return new String(PddlTest.class.getResourceAsStream("/planner/" + name).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void domainAndProblemParsePrintAndGround() throws Exception {
+        Domain domain = new ANTLRDomainBuilder(read("farm-domain.pddl")).buildDomain();
+        Problem problem = new ANTLRProblemBuilder(domain, read("farm-problem.pddl")).buildProblem();
+        String printed = domain.toString();
+        assertTrue(printed, printed.contains("(:types"));
+        assertTrue(printed, printed.contains("box - container"));
+        assertTrue(printed, printed.contains("market - container"));
+        assertTrue(printed, printed.contains("(box-of ?n - npc) - box"));
+        assertTrue(printed, printed.contains("(:action sell-corn"));
+        assertFalse(printed, printed.contains("no-op"));
+        assertTrue(problem.toString(), problem.toString().contains("(has-corn box1)"));
+        // The printed domain parses again.
+        assertEquals(3, new ANTLRDomainBuilder(printed).buildDomain().getActionDefs().size());
+
+        ActionInstances actions = new ActionInstances(domain, problem, null);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < actions.size(); i++) {
+            names.add(actions.get(i).toString());
+        }
+        assertEquals(List.of("(no-op)", "(open-box john box1)", "(open-box john box2)", "(sell-corn john)"), names);
+
+        ConsistentLiteralSet start = problem.getStartState();
+        ActionInstance openOther = actions.get(2), open = actions.get(1), sell = actions.get(3);
+        assertFalse(openOther.isExecutableIn(start));
+        assertFalse(sell.isExecutableIn(start));
+        assertTrue(open.isExecutableIn(start));
+        ConsistentLiteralSet opened = open.performIn(start);
+        assertTrue(sell.isExecutableIn(opened));
+        ConsistentLiteralSet sold = sell.performIn(opened);
+        assertTrue(problem.getGoal(null).evaluate(sold));
+        assertTrue(sold.toString(), sold.getFunctionLiterals().toString().contains("(= (money john) 15)"));
+        assertFalse(sell.isExecutableIn(sold));
+    }
+
+    @Test(expected = PDDLSyntaxException.class)
+    public void aSyntaxErrorIsReported() throws Exception {
+        new ANTLRDomainBuilder("(define (domain broken) (:predicates (p ?x)").buildDomain();
+    }
+
+    @Test(expected = InvalidPDDLElementException.class)
+    public void anUndeclaredTypeIsReported() throws Exception {
+        new ANTLRDomainBuilder("(define (domain typo) (:requirements :typing) (:types box)"
+                + " (:predicates (held ?b - crate)))").buildDomain();
+    }
+}
