@@ -1,0 +1,77 @@
+package com.dalvelor.giar.lite.futurable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The NPC threads never end and the pool has one per NPC, so the NPCs' whole life is one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NpcLifeTest {
+
+    static String percept(String npc, String vp) {
+        String self = "{\"object-name\":\"" + npc + "\",\"position\":\"-180.5,0.0,-90.2\",\"health\":\"100\",\"iq\":\"5\",\"sq\":\"5\","
+                + "\"uq\":\"5.0\",\"money\":\"20.0\",\"hunger\":\"10\",\"strength\":\"50.0\",\"tired\":\"10\",\"carries\":\"\"}";
+        return "{\"gametime\":\"480\",\"self\":" + quote(self) + ",\"vp\":" + quote(vp) + ",\"hp\":\"[]\"}";
+    }
+
+    static String quote(String json) {
+        return "\"" + json.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    static final String BOX1_WITH_TOOL1 = "[{\"object-type\":\"box\",\"object-name\":\"Box1\",\"position\":\"-181.0,0.0,-91.0\",\"isOpen\":\"true\","
+            + "\"isEmpty\":\"false\",\"contains\":\"Tool1\",\"amountOfCorn\":\"3\",\"held-by\":\"\",\"used-by\":\"\"},"
+            + "{\"object-type\":\"tool\",\"object-name\":\"Tool1\",\"position\":\"-181.0,0.0,-91.0\",\"held-by\":\"\",\"containedBy\":\"Box1\"}]";
+
+    private static String poi(int idx) {
+        return "move-to " + MainActivity.FARM_POIS.get(idx).getFirst() + " " + MainActivity.FARM_POIS.get(idx).getSecond();
+    }
+
+    @Test(timeout = 180000)
+    public void npcsPlanActAndSearch() throws Exception {
+        PrintStream out = System.out;
+        UnityMessages unity = new UnityMessages(out);
+        System.setOut(unity);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.addPercept("", percept("John", BOX1_WITH_TOOL1));
+            Set<String> acting = new HashSet<String>();
+            for (int i = 0; i < 5; i++) {
+                String line = unity.next(30);
+                assertNotNull("only " + acting + " acted", line);
+                assertEquals(line, "receiveAction", line.split("\t")[1]);
+                acting.add(line.split("\t")[0]);
+            }
+            assertEquals(Set.of("John", "Gordon", "Irene", "Worker1", "Worker2"), acting);
+
+            activity.addPercept("John", percept("John", BOX1_WITH_TOOL1));
+            assertTrue(unity.nextFor("John", 30).startsWith("John\treceiveAction\t"));
+
+            // Box1 and Tool1 should be in sight but are not: John searches the farm's points,
+            // starting at the one nearest to where he believed his box to be.
+            String command = "";
+            for (int i = 0; i < 3 && !command.equals(poi(5)); i++) {
+                activity.addPercept("John", percept("John", "[]"));
+                command = unity.nextFor("John", 30).split("\t")[2];
+            }
+            assertEquals(poi(5), command);
+            activity.addPercept("John", percept("John", "[]"));
+            assertEquals(poi(6), unity.nextFor("John", 30).split("\t")[2]);
+            activity.addPercept("John", percept("John", BOX1_WITH_TOOL1));
+            assertFalse(unity.nextFor("John", 30).split("\t")[2].equals(poi(7)));
+        } finally {
+            System.setOut(out);
+        }
+    }
+}
