@@ -14,6 +14,17 @@ import com.dalvelor.planner.pddl.parser.ANTLRProblemBuilder;
 import com.dalvelor.planner.pddl.parser.exception.InvalidPDDLElementException;
 import com.dalvelor.planner.pddl.parser.exception.PDDLSyntaxException;
 
+import com.dalvelor.planner.pddl.literals.functions.FunctionDef;
+import com.dalvelor.planner.pddl.literals.functions.FunctionInstance;
+import com.dalvelor.planner.pddl.literals.functions.FunctionLiteral;
+import com.dalvelor.planner.pddl.literals.functions.IObjectExpr;
+import com.dalvelor.planner.pddl.literals.functions.ObjectFunctionInstance;
+import com.dalvelor.planner.pddl.literals.functions.ObjectFunctionLiteral;
+import com.dalvelor.planner.pddl.types.PDDLObject;
+import com.dalvelor.planner.pddl.types.PDDLType;
+import com.dalvelor.planner.pddl.variables.FormalArgument;
+
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +70,16 @@ public class PddlTest {
         assertTrue(problem.getGoal(null).evaluate(sold));
         assertTrue(sold.toString(), sold.getFunctionLiterals().toString().contains("(= (money john) 15)"));
         assertFalse(sell.isExecutableIn(sold));
+    }
+
+    @Test
+    public void literalsWithEqualValuesAreEqual() {
+        FunctionDef money = new FunctionDef("money", new ArrayList<FormalArgument>(), new PDDLType("number"));
+        FunctionInstance instance = new FunctionInstance(money, new ArrayList<IObjectExpr>());
+        assertEquals(new FunctionLiteral(instance, new BigDecimal("5")), new FunctionLiteral(instance, new BigDecimal("5.0")));
+        FunctionDef holds = new FunctionDef("holds", new ArrayList<FormalArgument>(), new PDDLType("item"));
+        ObjectFunctionInstance held = new ObjectFunctionInstance(holds, new ArrayList<IObjectExpr>());
+        assertEquals(new ObjectFunctionLiteral(held, new PDDLObject("tool1")), new ObjectFunctionLiteral(held, new PDDLObject("tool1")));
     }
 
     @Test(expected = PDDLSyntaxException.class)
