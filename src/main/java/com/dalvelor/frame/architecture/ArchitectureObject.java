@@ -113,6 +113,8 @@ public class ArchitectureObject extends ReadableReflectiveObject implements Arch
 					{
 						try { flush_temp_packets_to_server(); } 
 						catch (IOException e) { debug_log("got IOException: "+e.toString()); }
+						// No server takes them: the packets stay queued, as write_server_packet keeps them.
+						catch (ArchitectureException e) { }
 					}
 				}, this.getClass().getSimpleName()+".flush_temp_packets_to_server"));
 			frame_architecture_thread.get_thread().start();
@@ -173,8 +175,8 @@ public class ArchitectureObject extends ReadableReflectiveObject implements Arch
 		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 		// The fixed depth assumes a call through debug_log. Index 0 is getStackTrace, 1 is this
 		// method and 2 is debug_log, so 4 is two frames above debug_log. Other call paths report a
-		// different frame.
-		StackTraceElement element = elements[4];
+		// different frame, and a shorter stack, such as a call from main, its outermost one.
+		StackTraceElement element = elements[Math.min(4, elements.length - 1)];
 		
 		String class_name = element.getClassName();
 		String file_name = element.getFileName();

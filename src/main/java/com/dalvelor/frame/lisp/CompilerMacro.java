@@ -85,10 +85,10 @@ public class CompilerMacro {
 					if(compiled_args != null) {
 						Cons.conslist__set_cdr(compiled_args, Cons.cons__cdr(iter));
 
-						if(index == 0)
-							program = compiled_args;
-						else
-							prev.set_cdr(compiled_args);
+						// Written into the macro's own cell, so a label that points at it sees the
+						// expansion.
+						iter.set_car(Cons.cons__car(compiled_args));
+						iter.set_cdr(Cons.cons__cdr(compiled_args));
 					} // if
 
 					else

@@ -82,9 +82,9 @@ public class Environment extends ReflectiveObject
         // Acts on this frame alone and shadows outer bindings. It returns the previous value only
         // when redefining here, otherwise null.
         Object old_value = null;
-        if (frame.get().contains(slot_type, slot_name)) {
+        try {
             old_value = frame.get().set(slot_type, slot_name, slot_value);
-        } else {
+        } catch (FrameRuntimeException e) {
             frame.get().add(slot_type, slot_name, slot_value);
         }
         return old_value;

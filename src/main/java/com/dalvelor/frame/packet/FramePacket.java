@@ -600,7 +600,7 @@ public class FramePacket extends ReflectiveObject {
 	public static int symbol__get_byte_length(
 		final Symbol value
 	) {
-		final String string = value.toString();
+		final String string = value.get_string();
 		return string__get_byte_length(string);
 	}
 	
@@ -626,7 +626,7 @@ public class FramePacket extends ReflectiveObject {
 	) throws FrameRuntimeException {
 		final int initial_offset = offset;
 
-		final String string = value.toString();
+		final String string = value.get_string();
 		int new_offset = offset + string__write_to_byte_array(byte_array, offset, string);
 
 		return new_offset - initial_offset;

@@ -259,7 +259,8 @@ public class FrameStream {
     }
 
     /**
-     * Drops the innermost record, and its bytes stay consumed. Throws when no mark is open.
+     * Closes the innermost mark, and its bytes stay consumed; an enclosing mark takes its records,
+     * so a revert to that mark still puts them back. Throws when no mark is open.
      */
     private void __unmark() throws FrameRuntimeException {
         byte_arrays_lock.lock();
@@ -268,11 +269,11 @@ public class FrameStream {
                 throw new FrameRuntimeException("stream is not marked.");
             }
             else {
-                this.marked_byte_arrayss.removeFirst();
+                LinkedList<byte[]> marked_byte_arrays = this.marked_byte_arrayss.removeFirst();
+                if (!this.marked_byte_arrayss.isEmpty()) {
+                    this.marked_byte_arrayss.getFirst().addAll(0, marked_byte_arrays);
+                }
             }
-        } catch(FrameRuntimeException e) {
-            byte_arrays_lock.unlock();
-            throw e;
         } finally {
             byte_arrays_lock.unlock();
         }
@@ -298,9 +299,6 @@ public class FrameStream {
                     this.__unread(marked_byte_array);
                 }
             }
-        } catch(FrameRuntimeException e) {
-            byte_arrays_lock.unlock();
-            throw e;
         } finally {
             byte_arrays_lock.unlock();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dalvelor.frame.Frame;
 import com.dalvelor.frame.SimpleFrame;
+import com.dalvelor.frame.Symbol;
 import com.dalvelor.frame.packet.FramePacket;
 
 import java.util.ArrayList;
@@ -41,12 +42,14 @@ public class KnowledgeBaseTest {
         base.remove_frame(irene);
         assertEquals(List.of("add John", "name=John", "add Irene", "name=Irene", "money=20", "before remove Irene", "after remove Irene"), heard);
 
+        john.add("plot", new Symbol("south plot"));
         SimpleFrameKnowledgeBase reloaded = new SimpleFrameKnowledgeBase();
         reloaded.from_hex_string(base.to_hex_string());
         Frame copy = reloaded.elements().iterator().next();
         assertEquals(1, reloaded.elements().size());
         assertEquals("John", copy.get("name"));
         assertEquals(20, copy.get("money"));
+        assertEquals(new Symbol("south plot"), copy.get("plot"));
 
         // The difference that turns base into other removes john's values and john, then adds
         // gordon and his value; irene is the same in both.
@@ -60,7 +63,7 @@ public class KnowledgeBaseTest {
         SimpleFrameKnowledgeBaseDifference read_back = new SimpleFrameKnowledgeBaseDifference();
         read_back.init();
         read_back.from_byte_array(difference.to_byte_array());
-        assertEquals(List.of((byte) 5, (byte) 5, (byte) 3, (byte) 2, (byte) 4), payload_types(read_back.get_packets()));
+        assertEquals(List.of((byte) 5, (byte) 5, (byte) 5, (byte) 3, (byte) 2, (byte) 4), payload_types(read_back.get_packets()));
         assertEquals(payload_types(difference.get_packets()), payload_types(read_back.get_packets()));
     }
 }

@@ -30,6 +30,9 @@ public class LispTest {
         eval.init();
         eval.eval_string("(define crop (quote corn))");
         assertEquals(new Symbol("corn"), eval.eval_string("crop"));
+        // Redefining answers the old value and keeps one.
+        assertEquals(new Symbol("corn"), eval.eval_string("(define crop (quote wheat))"));
+        assertEquals(new Symbol("wheat"), eval.eval_string("crop"));
         eval.eval_string("(= crop (quote (wheat rye)))");
         assertEquals(new Symbol("rye"), Cons.elt(eval.eval_string("crop"), 1));
         assertTrue(eval.eval_string("(lambda (x) x)") instanceof Lambda);
@@ -52,6 +55,10 @@ public class LispTest {
         Cons taken = (Cons) CompilerMacro.flatten_compiler_macros(
                 Cons.new_list(Cons.new_list(CompilerMacro.if_symbol, Boolean.TRUE, "yes", "no")))[0];
         assertEquals("yes", run(taken));
+
+        Cons nested = (Cons) CompilerMacro.flatten_compiler_macros(Cons.new_list(Cons.new_list(CompilerMacro.if_symbol,
+                Boolean.TRUE, Cons.new_list(CompilerMacro.if_symbol, Boolean.FALSE, "yes", "no"), "other")))[0];
+        assertEquals("no", run(nested));
     }
 
     @Test

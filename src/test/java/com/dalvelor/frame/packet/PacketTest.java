@@ -2,7 +2,10 @@ package com.dalvelor.frame.packet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import com.dalvelor.frame.FrameRuntimeException;
 import com.dalvelor.frame.FrameUniqueIdentifier;
 import com.dalvelor.frame.Symbol;
 import com.dalvelor.frame.architecture.packet.CommandArchitecturePacket;
@@ -16,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -64,5 +68,22 @@ public class PacketTest {
         stream.write(new byte[] { FramePacketHeader.FRAME_PACKET_START_MAGIC, 0x0b, -1, -1, -1, -1 });
         stream.write(good);
         assertArrayEquals(good, FramePacketHeader.read_packet_bytes_from_stream(stream));
+    }
+
+    @Test
+    public void aPacketThatArrivesInPiecesIsReadWhole() throws Exception {
+        FrameTime time = new FrameTime(1234567890L);
+        byte[] first = FramePacket.create_log_packet(time, "Farm", "Farm.java", 12, "John picks corn").to_bytes();
+        byte[] second = FramePacket.create_log_packet(time, "Farm", "Farm.java", 13, "Irene sells corn").to_bytes();
+        FrameStream stream = new FrameStream();
+        stream.write(first, 0, 10);
+        assertNull(FramePacket.try_read_from_stream(stream));
+        stream.write(Arrays.copyOfRange(first, 10, first.length));
+        stream.write(second);
+        assertArrayEquals(first, FramePacket.try_read_from_stream(stream).to_bytes());
+        assertArrayEquals(second, FramePacket.try_read_from_stream(stream).to_bytes());
+
+        assertEquals("stream is not marked.", assertThrows(FrameRuntimeException.class, stream::unmark).getMessage());
+        assertEquals("stream is not marked.", assertThrows(FrameRuntimeException.class, stream::revert_to_mark).getMessage());
     }
 }
