@@ -26,6 +26,8 @@ import com.dalvelor.planner.pddl.variables.FormalArgument;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,9 @@ public class PddlTest {
         assertTrue(problem.toString(), problem.toString().contains("(has-corn box1)"));
         // The printed domain parses again.
         assertEquals(3, new ANTLRDomainBuilder(printed).buildDomain().getActionDefs().size());
+        // So does the game's, nested object fluents included.
+        String game = new ANTLRDomainBuilder(Files.readString(Path.of("src/main/assets/domain.pddl"))).buildDomain().toString();
+        assertEquals(game, new ANTLRDomainBuilder(game).buildDomain().toString());
 
         ActionInstances actions = new ActionInstances(domain, problem, null);
         List<String> names = new ArrayList<String>();

@@ -70,7 +70,7 @@ public class ObjectFunctionHeader implements IObjectExpr {
         String argString = "";
         String sep = "";
         for (int i=0; i<arguments.size(); i++) {
-            argString += sep+arguments.get(i).getName();
+            argString += sep+(arguments.get(i).isObjectFluent() ? arguments.get(i).getObjectExpression() : arguments.get(i).getName());
             sep = " ";
         }
 
