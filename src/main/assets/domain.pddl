@@ -34,7 +34,7 @@
 
   (:action pick-corn-into-own-box-for-1-hour
     :parameters ()
-    :precondition (and (= (holds (actor)) (tool-of (actor))) (opened (box-of (actor)))
+    :precondition (and (holds-something (actor)) (= (holds (actor)) (tool-of (actor))) (opened (box-of (actor)))
                        (knows-coords-of (box-of (actor))) (< (tired (actor)) 80) (< (hunger (actor)) 80))
     :effect (and (made-money)
                  (increase (amount-of-corn (box-of (actor))) 1)
@@ -63,14 +63,14 @@
 
   (:action drop-own-tool-on-the-ground-instantly
     :parameters ()
-    :precondition (= (holds (actor)) (tool-of (actor)))
+    :precondition (and (holds-something (actor)) (= (holds (actor)) (tool-of (actor))))
     :effect (and (not (holds-something (actor))) (not (held-by-someone (tool-of (actor))))
                  (assign (holds (actor)) undefined)
                  (assign (location-of (tool-of (actor))) undefined)))
 
   (:action put-own-tool-into-own-box-instantly
     :parameters ()
-    :precondition (and (= (holds (actor)) (tool-of (actor))) (opened (box-of (actor)))
+    :precondition (and (holds-something (actor)) (= (holds (actor)) (tool-of (actor))) (opened (box-of (actor)))
                        (not (contains-something (box-of (actor)))))
     :effect (and (not (holds-something (actor))) (not (held-by-someone (tool-of (actor))))
                  (contained-by-something (tool-of (actor))) (contains-something (box-of (actor)))
@@ -88,7 +88,7 @@
 
   (:action drop-own-box-instantly
     :parameters ()
-    :precondition (= (holds (actor)) (box-of (actor)))
+    :precondition (and (holds-something (actor)) (= (holds (actor)) (box-of (actor))))
     :effect (and (not (holds-something (actor))) (not (held-by-someone (box-of (actor))))
                  (assign (holds (actor)) undefined)
                  (assign (location-of (box-of (actor))) undefined)))

@@ -55,7 +55,9 @@ public class UnityCalls {
                 if (method.getName().equals(call[0]) && method.getParameterCount() == call.length - 1) {
                     Object[] values = new Object[call.length - 1];
                     for (int i = 0; i < values.length; i++) {
-                        values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(call[i + 1]) : call[i + 1];
+                        Class<?> type = method.getParameterTypes()[i];
+                        values[i] = type == int.class ? (Object) Integer.valueOf(call[i + 1])
+                                : type == boolean.class ? (Object) Boolean.valueOf(call[i + 1]) : call[i + 1];
                     }
                     method.invoke(activity, values);
                 }

@@ -396,7 +396,7 @@ public class MainActivity extends UnityPlayerActivity {
                 chapter = 3;
                 state = 1;
                 
-                name = "AIME";
+                name = script.get(1).get(0).get(0);
                 str = script.get(1).get(0).get(1);
                 break;
             default:
@@ -613,8 +613,8 @@ public class MainActivity extends UnityPlayerActivity {
                     showConErrorDialog();
                 }
                 else {
-                    // Server conversation is enabled only after both login and init succeed. If an
-                    // exception is thrown, convCore stays as it was and no dialog is shown.
+                    // Server conversation is enabled only after both login and init succeed. If the
+                    // server can't be reached, convCore stays as it was and the dialog is shown.
                     convCore = true;
                 }
             }
@@ -625,6 +625,7 @@ public class MainActivity extends UnityPlayerActivity {
             e1.printStackTrace();
         } catch (ExecutionException e1) {
             e1.printStackTrace();
+            showConErrorDialog();
         }
     }
     

@@ -94,7 +94,7 @@ public class MainActivityTest {
         int[] lines = { 0, 12, 0, 7 };
         for (int type : new int[] { 1, 3 }) {
             activity.requestFirstSentence("obj", "Tony", type);
-            assertEquals("AIME", reply("SetUserName"));
+            assertEquals(type == 1 ? "AIME" : "Guide", reply("SetUserName"));
             reply("firstSentence");
             List<String> last = null;
             for (int i = 1; i < lines[type]; i++) {
@@ -140,7 +140,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRefusedLoginOffersOfflinePlay() throws Exception {
+    public void aRefusedOrUnreachedLoginOffersOfflinePlay() throws Exception {
         ConversationServer server = new ConversationServer(0);
         server.start();
         try {
@@ -155,6 +155,11 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
+        // A server that can't be reached is offered the same way.
+        activity.loginWithIdToken("tok-evening-shift");
+        AlertDialog unreached = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(unreached.isShowing());
+        assertEquals("Connection Failure", shadowOf(unreached).getTitle().toString());
     }
 
     @Test

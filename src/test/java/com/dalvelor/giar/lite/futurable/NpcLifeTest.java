@@ -21,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class NpcLifeTest {
 
     static String percept(String npc, String vp) {
+        return percept(npc, "", vp);
+    }
+
+    static String percept(String npc, String carries, String vp) {
         String self = "{\"object-name\":\"" + npc + "\",\"position\":\"-180.5,0.0,-90.2\",\"health\":\"100\",\"iq\":\"5\",\"sq\":\"5\","
-                + "\"uq\":\"5.0\",\"money\":\"20.0\",\"hunger\":\"10\",\"strength\":\"50.0\",\"tired\":\"10\",\"carries\":\"\"}";
+                + "\"uq\":\"5.0\",\"money\":\"20.0\",\"hunger\":\"10\",\"strength\":\"50.0\",\"tired\":\"10\",\"carries\":\"" + carries + "\"}";
         return "{\"gametime\":\"480\",\"self\":" + quote(self) + ",\"vp\":" + quote(vp) + ",\"hp\":\"[]\"}";
     }
 
@@ -33,6 +37,13 @@ public class NpcLifeTest {
     static final String BOX1_WITH_TOOL1 = "[{\"object-type\":\"box\",\"object-name\":\"Box1\",\"position\":\"-181.0,0.0,-91.0\",\"isOpen\":\"true\","
             + "\"isEmpty\":\"false\",\"contains\":\"Tool1\",\"amountOfCorn\":\"3\",\"held-by\":\"\",\"used-by\":\"\"},"
             + "{\"object-type\":\"tool\",\"object-name\":\"Tool1\",\"position\":\"-181.0,0.0,-91.0\",\"held-by\":\"\",\"containedBy\":\"Box1\"}]";
+
+    /** Box1 open and empty; Tool1 held by holder, or on the ground where holder is empty. */
+    static String box1AndTool1(String holder) {
+        return "[{\"object-type\":\"box\",\"object-name\":\"Box1\",\"position\":\"-181.0,0.0,-91.0\",\"isOpen\":\"true\","
+                + "\"isEmpty\":\"true\",\"contains\":\"\",\"amountOfCorn\":\"3\",\"held-by\":\"\",\"used-by\":\"\"},"
+                + "{\"object-type\":\"tool\",\"object-name\":\"Tool1\",\"position\":\"-180.6,0.0,-90.3\",\"held-by\":\"" + holder + "\",\"containedBy\":\"\"}]";
+    }
 
     private static String poi(int idx) {
         return "move-to " + MainActivity.FARM_POIS.get(idx).getFirst() + " " + MainActivity.FARM_POIS.get(idx).getSecond();
@@ -45,7 +56,7 @@ public class NpcLifeTest {
         System.setOut(unity);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.addPercept("", percept("John", BOX1_WITH_TOOL1));
+            activity.addPercept("", percept("John", "Tool1", box1AndTool1("John")));
             Set<String> acting = new HashSet<String>();
             for (int i = 0; i < 5; i++) {
                 String line = unity.next(30);
@@ -55,8 +66,9 @@ public class NpcLifeTest {
             }
             assertEquals(Set.of("John", "Gordon", "Irene", "Worker1", "Worker2"), acting);
 
-            activity.addPercept("John", percept("John", BOX1_WITH_TOOL1));
-            assertTrue(unity.nextFor("John", 30).startsWith("John\treceiveAction\t"));
+            // John's hands are empty now and Tool1 lies beside him.
+            activity.addPercept("John", percept("John", box1AndTool1("")));
+            assertEquals("John\treceiveAction\tpick-up-tool Tool1", unity.nextFor("John", 30));
 
             // Box1 and Tool1 should be in sight but are not: John searches the farm's points,
             // starting at the one nearest to where he believed his box to be.
