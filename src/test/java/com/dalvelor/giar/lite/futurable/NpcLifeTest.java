@@ -70,15 +70,15 @@ public class NpcLifeTest {
             activity.addPercept("John", percept("John", box1AndTool1("")));
             assertEquals("John\treceiveAction\tpick-up-tool Tool1", unity.nextFor("John", 30));
 
-            // Box1 and Tool1 should be in sight but are not: John searches the farm's points,
+            // John holds Tool1 again; Box1 should be in sight but is not: John searches the farm's points,
             // starting at the one nearest to where he believed his box to be.
             String command = "";
             for (int i = 0; i < 3 && !command.equals(poi(5)); i++) {
-                activity.addPercept("John", percept("John", "[]"));
+                activity.addPercept("John", percept("John", "Tool1", "[]"));
                 command = unity.nextFor("John", 30).split("\t")[2];
             }
             assertEquals(poi(5), command);
-            activity.addPercept("John", percept("John", "[]"));
+            activity.addPercept("John", percept("John", "Tool1", "[]"));
             assertEquals(poi(6), unity.nextFor("John", 30).split("\t")[2]);
             activity.addPercept("John", percept("John", BOX1_WITH_TOOL1));
             assertFalse(unity.nextFor("John", 30).split("\t")[2].equals(poi(7)));
