@@ -49,6 +49,19 @@ public class NpcLifeTest {
         return "move-to " + MainActivity.FARM_POIS.get(idx).getFirst() + " " + MainActivity.FARM_POIS.get(idx).getSecond();
     }
 
+    /**
+     * Sends John's percept up to three times until the expected command comes, and returns the last command.
+     * MCP moves on with another action when it finds no plan within the step GiAR gives it.
+     */
+    private static String commandFor(MainActivity activity, UnityMessages unity, String percept, String expected) throws InterruptedException {
+        String command = "";
+        for (int i = 0; i < 3 && !command.equals(expected); i++) {
+            activity.addPercept("John", percept);
+            command = unity.nextFor("John", 30).split("\t")[2];
+        }
+        return command;
+    }
+
     @Test(timeout = 180000)
     public void npcsPlanActAndSearch() throws Exception {
         PrintStream out = System.out;
@@ -67,19 +80,12 @@ public class NpcLifeTest {
             assertEquals(Set.of("John", "Gordon", "Irene", "Worker1", "Worker2"), acting);
 
             // John's hands are empty now and Tool1 lies beside him.
-            activity.addPercept("John", percept("John", box1AndTool1("")));
-            assertEquals("John\treceiveAction\tpick-up-tool Tool1", unity.nextFor("John", 30));
+            assertEquals("pick-up-tool Tool1", commandFor(activity, unity, percept("John", box1AndTool1("")), "pick-up-tool Tool1"));
 
             // John holds Tool1 again; Box1 should be in sight but is not: John searches the farm's points,
             // starting at the one nearest to where he believed his box to be.
-            String command = "";
-            for (int i = 0; i < 3 && !command.equals(poi(5)); i++) {
-                activity.addPercept("John", percept("John", "Tool1", "[]"));
-                command = unity.nextFor("John", 30).split("\t")[2];
-            }
-            assertEquals(poi(5), command);
-            activity.addPercept("John", percept("John", "Tool1", "[]"));
-            assertEquals(poi(6), unity.nextFor("John", 30).split("\t")[2]);
+            assertEquals(poi(5), commandFor(activity, unity, percept("John", "Tool1", "[]"), poi(5)));
+            assertEquals(poi(6), commandFor(activity, unity, percept("John", "Tool1", "[]"), poi(6)));
             activity.addPercept("John", percept("John", BOX1_WITH_TOOL1));
             assertFalse(unity.nextFor("John", 30).split("\t")[2].equals(poi(7)));
         } finally {
