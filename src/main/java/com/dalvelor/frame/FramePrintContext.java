@@ -117,7 +117,14 @@ public class FramePrintContext  {
 				this.x++;
 			}
 
-			// Each char is encoded on its own with the platform default charset.
+			// Each code point is encoded on its own with the platform default charset, so a
+			// surrogate pair is written as one character.
+			if (Character.isHighSurrogate(c) && i + 1 < str.length())
+			{
+				this.out.write(str.substring(i, i + 2).getBytes());
+				i++;
+				continue;
+			}
 			this.out.write(
 					Character.valueOf(c).toString().getBytes()
 					);

@@ -354,7 +354,8 @@ public class SimpleFrame implements Frame
           }
 
         /**
-         * Resumes with the key iterator of the current type, then moves on to the remaining types.
+         * Resumes with the values left under the last key (whose element `last` holds) and the key
+         * iterator of the current type, then moves on to the remaining types.
          * When nothing is found it sets done and clears every cursor, so later calls return at
          * once.
          */
@@ -365,6 +366,11 @@ public class SimpleFrame implements Frame
                 next = null;
                 if (key_index != null)
                   {
+                    while (value_index.hasNext() && (next == null))
+                      {
+                        next = new SimpleElement();
+                        next.init(simple_frame, type_key, last.get_key(), value_index.next());
+                      }
                     while (key_index.hasNext() && (next == null))
                       {
                         Map.Entry<Object, LinkedList<Object>> key_entry;
@@ -1204,7 +1210,16 @@ public class SimpleFrame implements Frame
             // a ReflectiveObjectFrame whose object's class is exactly the type's Java class.
             // getDeclaredMethod only finds a method declared on that class itself, not an
             // inherited one.
-            Object type_object = get_type();
+            // A type that get_type can't give, such as one with two values, prints with the
+            // fallback label below.
+            Object type_object = null;
+            try
+              {
+                type_object = get_type();
+              }
+            catch (FrameRuntimeException e)
+              {
+              }
             if (type_object != null)
               {
                 String type_string = type_object.toString();
@@ -1456,7 +1471,7 @@ public class SimpleFrame implements Frame
                               {
                                 context.print_string("\n");
                                 context.print_indent();
-                                context.print_string((String)type_entry_key);
+                                context.print_string(type_entry_key.toString());
                                 context.print_space(max_type_key_length - type_key_length + 1);
                                 try
                                   {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvelor.frame.event.ActionEvent;
 import com.dalvelor.frame.event.DurativeEvent;
+import com.dalvelor.frame.lisp.Cons;
 import com.dalvelor.frame.reflect.ReflectiveObjectFrame;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,17 @@ public class FrameTest {
     }
 
     @Test
+    public void aKeyWithTwoValuesAndASymbolTypeKeyArePrinted() {
+        SimpleFrame plot = new SimpleFrame();
+        plot.add("crop", "corn");
+        plot.add("crop", "wheat");
+        plot.add("name", "south");
+        assertEquals(3, plot.elements().size());
+        plot.add(new Symbol("soil"), "depth", 2);
+        assertTrue(plot.toString(), plot.toString().contains("soil"));
+    }
+
+    @Test
     public void reflectiveObjectsAreMirroredAsFrames() {
         ActionEvent action = new ActionEvent("pick-corn");
         action.add_argument_value("box", "box1");
@@ -63,5 +75,12 @@ public class FrameTest {
         day.remove_subevent(action);
         day.remove_subevent(action);
         assertEquals(null, day_frame.get("subevent"));
+
+        // Equal values match although boxed apart, and a refused set leaves the frame alone.
+        Cons cell = Cons.new_list(Integer.valueOf(1000));
+        assertFalse(cell.compare_and_set_car(5, 6));
+        assertEquals(1000, cell.get_reflective_object_frame().get("car"));
+        assertTrue(cell.compare_and_set_car(Integer.valueOf(1000), 7));
+        assertEquals(7, cell.get_reflective_object_frame().get("car"));
     }
 }

@@ -103,7 +103,7 @@ public class ArchitectureObject extends ReadableReflectiveObject implements Arch
 		this.architecture = architecture;
 		// The flush runs on its own thread, so set_architecture returns without waiting on client
 		// I/O.
-		if (this.architecture != null && this.__temp_server_packets.size() > 0) 
+		if (this.architecture != null && (this.__temp_server_packets.size() > 0 || !"".equals(this.__debug_string_temp_buffer))) 
 		{
 			FrameArchitectureThread frame_architecture_thread = new FrameArchitectureThread();
 			frame_architecture_thread.init(this.get_architecture(), new Thread(new Runnable()
@@ -128,11 +128,15 @@ public class ArchitectureObject extends ReadableReflectiveObject implements Arch
 			this.__debug_string_temp_buffer = "";
 		}
 		
-		for (FramePacket packet : this.__temp_server_packets)
+		// The list's own monitor keeps packets queued meanwhile from being lost or skipped.
+		synchronized (this.__temp_server_packets)
 		{
-			this.architecture.get_client().write_packet(packet);
+			for (FramePacket packet : this.__temp_server_packets)
+			{
+				this.architecture.get_client().write_packet(packet);
+			}
+			this.__temp_server_packets.clear();
 		}
-		this.__temp_server_packets = new LinkedList<FramePacket>();		
 	}
 	
 	public Architecture try_get_architecture() { return this.architecture; }
@@ -167,7 +171,8 @@ public class ArchitectureObject extends ReadableReflectiveObject implements Arch
 	
 	public static String format_date(Date date)
 	{
-		return date_format.format(date);
+		// SimpleDateFormat is not thread-safe, so callers share it one at a time.
+		synchronized (date_format) { return date_format.format(date); }
 	}
 
 	public void debug_log_one_line(String message)

@@ -93,7 +93,7 @@ public class FrameResource extends ArchitectureObject implements Runnable {
             if(this.get_activated())
                 throw new ArchitectureException("Attempted to activate already activated resource");
             this.set_activated(true);
-            activated_condition.signal();
+            activated_condition.signalAll();
         } finally {
             activated_lock.unlock();
         }
@@ -113,7 +113,7 @@ public class FrameResource extends ArchitectureObject implements Runnable {
             while(this.get_activated())
                 activated_condition.await();
             this.set_activated(true);
-            activated_condition.signal();
+            activated_condition.signalAll();
         } finally {
             activated_lock.unlock();
         }
@@ -128,7 +128,7 @@ public class FrameResource extends ArchitectureObject implements Runnable {
             while(this.get_activated())
                 activated_condition.await();
             this.set_activated(true);
-            activated_condition.signal();
+            activated_condition.signalAll();
             while(this.get_activated())
                 activated_condition.await();
         } finally {
@@ -207,7 +207,7 @@ public class FrameResource extends ArchitectureObject implements Runnable {
                 activated_lock.lock();
                 try {
                     set_activated(false);
-                    activated_condition.signal();
+                    activated_condition.signalAll();
                 } finally {
                     activated_lock.unlock();
                 }

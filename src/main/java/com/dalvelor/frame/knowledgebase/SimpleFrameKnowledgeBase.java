@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -52,8 +53,9 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
 
     // Listeners for changes to slot values in Frames in the
     // FrameKnowledgeBase.
+    // Each loop over them walks a snapshot, so a listener may be registered or removed meanwhile.
     Set<FrameKnowledgeBaseListener> frame_knowledge_base_listeners =
-        Collections.synchronizedSet(new HashSet<FrameKnowledgeBaseListener>());
+        new CopyOnWriteArraySet<FrameKnowledgeBaseListener>();
 
     // Return unique identifier associated with this FrameKnowledgeBase.
     @Override
@@ -128,10 +130,12 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
     public void add_frame_recursively(Frame frame)
         throws FrameRuntimeException {
 
-        // Add Frame.
-        if (!this.contains_frame(frame)) {
-            this.add_frame(frame);
+        // Add Frame. A Frame already present is not walked again, so Frames that refer to
+        // each other end the recursion.
+        if (this.contains_frame(frame)) {
+            return;
         }
+        this.add_frame(frame);
 
         // Add all of the Frame values.
         for (Frame.Element element : frame.elements()) {
@@ -482,8 +486,7 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
     // Add a FrameKnowledgeBaseListener.
     @Override
     public void add_frame_knowledge_base_listener(FrameKnowledgeBaseListener frame_knowledge_base_listener) {
-        // Listeners sit in a HashSet, so registering one twice has no extra effect and
-        // notification order is unspecified.
+        // Listeners sit in a set, so registering one twice has no extra effect.
         frame_knowledge_base_listeners.add(frame_knowledge_base_listener);
     }
 
@@ -719,7 +722,7 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FrameRuntimeException(e.toString());
         }
     }
 

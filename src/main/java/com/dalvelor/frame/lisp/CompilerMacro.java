@@ -34,19 +34,20 @@ public class CompilerMacro {
 						// macro's own argument cells.
 						Cons.conslist__set_cdr(args, Cons.cons__cdr(iter));
 
-						// Index 0 means the form was first, so the program head is replaced.
-						if(index == 0)
-							program = args;
-						else
-							prev.set_cdr(args);
+						// Written into the macro's own cell, so the cell before it stays linked.
+						iter.set_car(Cons.cons__car(args));
+						iter.set_cdr(Cons.cons__cdr(args));
 					} // if
 
 					else
 					{
+						// Index 0 means the form was first, so the program head is replaced.
 						if(index == 0)
 							program = (Cons) Cons.cons__cdr(iter);
 						else
 							prev.set_cdr(Cons.cons__cdr(iter));
+						// prev stays on the cell before the removed form.
+						continue;
 					} // else
 				}
 				else if(if_symbol.equals(command)) {
@@ -59,13 +60,12 @@ public class CompilerMacro {
 					final Object false_program         = Cons.cons__cdr(Cons.cons__cdr(Cons.cons__cdr(cons_expression)));
 
 					// Builds: cond, iftruejump true_branch_label, false forms, jump_label
-					// done_label, label true_branch_label, true_expr, label done_label, nop. An if
-					// with no false forms throws at conslist__set_cdr, because there is no cell to
-					// append to.
+					// done_label, label true_branch_label, true_expr, label done_label, nop. With no
+					// false forms, the jump follows the iftruejump directly.
 					final Cons args = Cons.new_list(condition_expression, Cons.new_list(CompileLabels.iftruejump_symbol, new Symbol("true_branch_label")));
 					Cons.conslist__set_cdr(args, false_program);
 
-					Cons.conslist__set_cdr(false_program, Cons.new_list(
+					Cons.conslist__set_cdr(args, Cons.new_list(
 															Cons.new_list(CompileLabels.jump_label_symbol, new Symbol("done_label")),
 						                                                    Cons.new_list(CompileLabels.label_symbol     , new Symbol("true_branch_label")),
 						                                                                    true_expression,
@@ -97,11 +97,12 @@ public class CompilerMacro {
 							program = (Cons) Cons.cons__cdr(iter);
 						else
 							prev.set_cdr(Cons.cons__cdr(iter));
+						continue;
 					} // else
 				} // if
 			} // if
 
-			// prev becomes the replaced cell, not the last spliced cell.
+			// prev becomes this cell, which holds an expansion in place when there was one.
 			prev = iter;
 			index++;
 		} // for

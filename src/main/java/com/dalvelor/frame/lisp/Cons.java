@@ -190,7 +190,7 @@ public class Cons extends ReflectiveObject
 	static public String to_string(Object object)
 	{
 		return (object == null ? "()" 
-			: (object instanceof String ? "\"" + ((String) object).replaceAll("\"", "\\\"") + "\"" 
+			: (object instanceof String ? "\"" + ((String) object).replace("\"", "\\\"") + "\"" 
 						: object.toString()));
 	}
 

@@ -59,6 +59,8 @@ public class LispReader {
 				// U+FFFD.
 				char_value = (char) 65533;
 			}
+			// The bytes stay consumed; an enclosing mark takes their records.
+			in.unmark();
 			return char_value;
 		}
 		catch(NoCharacterWaitingLispReaderException e) {
@@ -103,6 +105,7 @@ public class LispReader {
 					iter = new_cons;
 				}
 			}
+			in.unmark();
 			return new_list;
 		}
 		catch(NoCharacterWaitingLispReaderException e) {
@@ -135,6 +138,7 @@ public class LispReader {
 					string_builder.append(ch1);
 				}
 			}
+			in.unmark();
 		}
 		catch(NoCharacterWaitingLispReaderException e) {
 			if(marked) {
@@ -163,6 +167,7 @@ public class LispReader {
 					string_builder.append(ch1);
 				}
 			}
+			in.unmark();
 		}
 		catch(NoCharacterWaitingLispReaderException e) {
 			if(marked) {
@@ -196,12 +201,15 @@ public class LispReader {
 				}
 			}
 			catch(NoCharacterWaitingLispReaderException e) {
+				// The character's own mark goes first, then the symbol's.
+				in.revert_to_mark();
 				if(marked) {
 					in.revert_to_mark();
 				}
 				throw e;
 			}
 		}
+		in.unmark();
 		return new Symbol(string_builder.toString());
 	}
 
@@ -212,6 +220,9 @@ public class LispReader {
 		try {
 			char ch;
 			do {
+				// Whitespace stays consumed, so the mark stands just before the expression.
+				in.unmark();
+				in.mark();
 				ch = try_read_char(in);
 			} while(ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n'); // eat whitespace
 			if(ch == '(') {
@@ -222,7 +233,8 @@ public class LispReader {
 				expr = try_read_list(in);
 			} else if(ch == ')') {
 				// A ')' here ends the enclosing list in try_read_list; at top level it reaches the
-				// caller.
+				// caller. It stays consumed.
+				in.unmark();
 				throw new EndOfListLispReaderException();
 			} else if(ch == '\"') {
 				in.revert_to_mark();

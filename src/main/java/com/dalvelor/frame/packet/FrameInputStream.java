@@ -1,7 +1,9 @@
 package com.dalvelor.frame.packet;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class FrameInputStream extends FrameStream {
 	
@@ -21,9 +23,12 @@ public class FrameInputStream extends FrameStream {
 		// Read whatever IS available.
 		byte[] byte_buffer = new byte[1024];
 		// InputStream.read waits until some input arrives or the stream ends, so this call can
-		// block; a -1 result buffers nothing.
+		// block; a -1 result buffers nothing and marks the end of the stream.
 		int bytes_read_count = input_stream.read(byte_buffer, 0, byte_buffer.length);
 		
+		if (bytes_read_count == -1) {
+			end_of_stream = true;
+		}
 		if (bytes_read_count > 0) {
 			did_something = true;
 			// The local write overloads are disabled, so buffer through the base stream.
@@ -83,10 +88,12 @@ public class FrameInputStream extends FrameStream {
 		
 		// Read whatever IS available.
 		int bytes_read_count = -1;
-		// Drains the source until it reports no bytes; end of stream is turned into 0 so it also
-		// ends the loop.
+		// Drains what the source has waiting, so an open stream does not block while bytes are
+		// buffered here; with none buffered it waits for one byte or the end of the stream. End of
+		// stream is turned into 0 so it also ends the loop.
 		while (bytes_read_count != 0) {
-			bytes_read_count = input_stream.read(temp_byte_array, 0, temp_byte_array.length);
+			int wanted_count = Math.max(input_stream.available(), super.is_empty() ? 1 : 0);
+			bytes_read_count = input_stream.read(temp_byte_array, 0, Math.min(wanted_count, temp_byte_array.length));
 			if (bytes_read_count == -1) {
 				end_of_stream = true;
 				bytes_read_count = 0;
@@ -101,17 +108,21 @@ public class FrameInputStream extends FrameStream {
 
 	// read_blocking
 	public void read_blocking(byte[] output_byte_array, int offset, int length) throws IOException {
-		// Polls every 100 ms whenever read returns 0, until length bytes have been copied.
+		// Polls every 100 ms whenever read returns 0, until length bytes have been copied; the end
+		// of the stream before then throws.
 		while (length > 0) {
 			int bytes_read_count = read(output_byte_array, offset, length);
 			if (bytes_read_count != 0) {
 				offset += bytes_read_count;
 				length -= bytes_read_count;
+			} else if (end_of_stream) {
+				throw new EOFException("stream ended with " + length + " bytes still wanted.");
 			} else {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException(e.toString());
 				}
 			}
 		}

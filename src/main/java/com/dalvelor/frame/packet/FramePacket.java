@@ -10,6 +10,7 @@ import com.dalvelor.frame.time.FrameRelativeTime;
 import com.dalvelor.frame.time.FrameTime;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
@@ -532,7 +533,7 @@ public class FramePacket extends ReflectiveObject {
 		// a default charset such as UTF-8 takes 4 + 3 = 7 bytes.
 		int new_offset = offset + int__read_from_byte_array(byte_array, offset, string__byte_length);
 
-		if ((new_offset < 0) || (new_offset >= byte_array.length)) {
+		if ((new_offset < 0) || (new_offset > byte_array.length)) {
 			throw new FrameRuntimeException(
 				"byte_array offset (offset=" +
 				new_offset +
@@ -865,7 +866,7 @@ public class FramePacket extends ReflectiveObject {
 	
 	/**
 	 * Blocks until a packet arrives, polling every 100 ms. Bytes that fail to parse also yield
-	 * null here, so polling just continues.
+	 * null here, so polling just continues. An interrupt throws InterruptedIOException.
 	 */
 	public static FramePacket read_from_stream(
 		final FrameStream stream
@@ -878,7 +879,8 @@ public class FramePacket extends ReflectiveObject {
 			try {
 				Thread.sleep(100); //poll again after a short wait
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException(e.toString());
 			}
 		}
 	}

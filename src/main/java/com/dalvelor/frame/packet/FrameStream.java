@@ -3,6 +3,7 @@ package com.dalvelor.frame.packet;
 import com.dalvelor.frame.FrameRuntimeException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.LinkedList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -156,7 +157,8 @@ public class FrameStream {
         int bytes_read = 0;
         byte_arrays_lock.lock();
         try {
-            if (!this.byte_arrays.isEmpty()) {
+            // Nothing is polled for a zero max_length, so no chunk is dropped.
+            if (!this.byte_arrays.isEmpty() && max_length > 0) {
                 while (true) {
                     byte[] byte_array = this.byte_arrays.poll();
                     if (byte_array == null || bytes_read >= max_length) {
@@ -211,6 +213,7 @@ public class FrameStream {
 
     /**
      * Loops until exactly length bytes have arrived, waiting for writers while the queue is empty.
+     * An interrupt while waiting throws InterruptedIOException and keeps the thread interrupted.
      */
     private void __read_blocking(final byte[] output_byte_array, final int offset, final int length) throws IOException {
         int output_byte_array_offset = offset;
@@ -226,7 +229,8 @@ public class FrameStream {
                         byte_arrays_written.await();
                     }
                 } catch(InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException(e.toString());
                 } finally {
                     byte_arrays_lock.unlock();
                 }

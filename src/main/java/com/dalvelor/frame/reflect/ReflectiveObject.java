@@ -15,8 +15,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ReflectiveObject {
 
 	private Lock frame_initialize_lock = new ReentrantLock();
-	private ReflectiveObjectFrame reflective_object_frame = null;
-	private boolean frame_is_initializing = false;
+	private volatile ReflectiveObjectFrame reflective_object_frame = null;
+	private volatile boolean frame_is_initializing = false;
 	
 	public void init() {
 		// Hook for subclasses; does nothing by default.
@@ -44,8 +44,9 @@ public class ReflectiveObject {
 	 * @throws FrameRuntimeException
 	 */
 	public void assure_frame_initialized() throws FrameRuntimeException {
-		// Fast path: once a frame exists, no lock is taken.
-		if (reflective_object_frame == null) {
+		// Fast path: once a frame exists and its initialization has ended, no lock is taken. The
+		// frame is read first, so a frame still being initialized by another thread is waited for.
+		if (reflective_object_frame == null || frame_is_initializing) {
 			// Need to create the frame and the frame type.
 			boolean failure = false;
 
@@ -53,16 +54,23 @@ public class ReflectiveObject {
 			try {
 				// The lock is reentrant, so a nested call from get_frame_type on this thread
 				// arrives here with the flag set and no frame, and is reported as recursion.
-				if (!frame_is_initializing) {
+				if (!frame_is_initializing && this.reflective_object_frame == null) {
 					frame_is_initializing = true;
-					FrameType frame_type = this.get_frame_type();
-					// Assigned before the type initializes it, so nested calls from the next two
-					// steps return at the null check.
-					this.reflective_object_frame = new ReflectiveObjectFrame(this);
-					frame_type.init_new_instance(this.reflective_object_frame, this);
-					frame_type.initialize_frame_reflection(this);
+					try {
+						FrameType frame_type = this.get_frame_type();
+						// Assigned before the type initializes it, so nested calls from the next
+						// two steps return below with no failure.
+						this.reflective_object_frame = new ReflectiveObjectFrame(this);
+						frame_type.init_new_instance(this.reflective_object_frame, this);
+						frame_type.initialize_frame_reflection(this);
+					} catch (RuntimeException e) {
+						// A failed attempt leaves no frame, so a later call tries again.
+						this.reflective_object_frame = null;
+						throw e;
+					} finally {
+						frame_is_initializing = false;
+					}
 				} else if (this.reflective_object_frame == null) {
-					// another thread may have finished initializing while this one waited
 					failure = true;
 				}
 			} finally {

@@ -26,8 +26,10 @@ public class SpacePercept extends SpaceInstantEvent
 	@Override
 	public void init()
 	{
-		// Delegates to SpaceInstantEvent.init(), which nulls time, position and orientation.
+		// Delegates to SpaceInstantEvent.init(), which nulls time, position and orientation, then
+		// clears the percept type.
 		super.init();
+		this.space_percept_type.set(null);
 	}
 
 	public void set_space_percept_type(String space_percept_type)

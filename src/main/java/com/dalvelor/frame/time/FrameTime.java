@@ -183,6 +183,9 @@ public class FrameTime implements FrameTokenizable {
 		return result;
 	}
 	
+	public int hashCode()
+		{return Long.hashCode(nanoseconds_since_1970);}
+	
 	/**
 	 * The token carries the raw nanosecond count since 1970.
 	 */

@@ -65,5 +65,12 @@ public class KnowledgeBaseTest {
         read_back.from_byte_array(difference.to_byte_array());
         assertEquals(List.of((byte) 5, (byte) 5, (byte) 5, (byte) 3, (byte) 2, (byte) 4), payload_types(read_back.get_packets()));
         assertEquals(payload_types(difference.get_packets()), payload_types(read_back.get_packets()));
+
+        // Frames that refer to each other are each added once.
+        gordon.add("friend", irene);
+        irene.add("friend", gordon);
+        SimpleFrameKnowledgeBase friends = new SimpleFrameKnowledgeBase();
+        friends.add_frame_recursively(gordon);
+        assertEquals(2, friends.elements().size());
     }
 }

@@ -2,10 +2,14 @@ package com.dalvelor.frame.lisp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvelor.frame.Symbol;
 import com.dalvelor.frame.lisp.acl.FrameACL;
+import com.dalvelor.frame.packet.FrameInputStream;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -36,9 +40,16 @@ public class LispTest {
         eval.eval_string("(= crop (quote (wheat rye)))");
         assertEquals(new Symbol("rye"), Cons.elt(eval.eval_string("crop"), 1));
         assertTrue(eval.eval_string("(lambda (x) x)") instanceof Lambda);
+
+        // Input that runs out mid-list is all put back, to be read again when the rest comes.
+        String partial = "(farm (corn) \"box1\" south";
+        FrameInputStream in = new FrameInputStream(new ByteArrayInputStream(partial.getBytes("UTF-8")));
+        assertThrows(NoCharacterWaitingLispReaderException.class, () -> LispReader.try_read_from_frame_input_stream(in));
+        byte[] rest = new byte[64];
+        assertEquals(partial, new String(rest, 0, in.read(rest, 0, rest.length), "UTF-8"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void compiledProgramsRunOnTheContinuation() {
         Cons program = Cons.new_list(
                 Cons.new_list(CompilerMacro.if_symbol, Boolean.FALSE, "yes", "no"),
@@ -59,6 +70,13 @@ public class LispTest {
         Cons nested = (Cons) CompilerMacro.flatten_compiler_macros(Cons.new_list(Cons.new_list(CompilerMacro.if_symbol,
                 Boolean.TRUE, Cons.new_list(CompilerMacro.if_symbol, Boolean.FALSE, "yes", "no"), "other")))[0];
         assertEquals("no", run(nested));
+
+        // An if with no false forms, and two rawcode forms in a row.
+        assertEquals("yes", run((Cons) CompilerMacro.flatten_compiler_macros(
+                Cons.new_list(Cons.new_list(CompilerMacro.if_symbol, Boolean.TRUE, "yes")))[0]));
+        Cons spliced = (Cons) CompilerMacro.flatten_compiler_macros(Cons.new_list(
+                Cons.new_list(CompilerMacro.rawcode_symbol, "a"), Cons.new_list(CompilerMacro.rawcode_symbol, "b", "c"), "d"))[0];
+        assertEquals(Cons.new_list("a", "b", "c", "d").toString(), spliced.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.dalvelor.frame.FrameRuntimeException;
 import com.dalvelor.frame.FrameUniqueIdentifier;
@@ -17,6 +18,10 @@ import com.dalvelor.tyche.packet.TycheLoginPacketPayload;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -85,5 +90,30 @@ public class PacketTest {
 
         assertEquals("stream is not marked.", assertThrows(FrameRuntimeException.class, stream::unmark).getMessage());
         assertEquals("stream is not marked.", assertThrows(FrameRuntimeException.class, stream::revert_to_mark).getMessage());
+
+        // A read of no bytes takes nothing from the queue.
+        FrameStream queue = new FrameStream();
+        queue.write(first);
+        assertEquals(0, queue.read(new byte[4], 0, 0));
+        assertArrayEquals(first, FramePacket.try_read_from_stream(queue).to_bytes());
+    }
+
+    @Test(timeout = 10000)
+    public void readsReturnWhatCameEndAtTheEndAndStopOnAnInterrupt() throws Exception {
+        // The sending side stays open, so only the bytes already sent can be read.
+        PipedOutputStream sender = new PipedOutputStream();
+        FrameInputStream open = new FrameInputStream(new PipedInputStream(sender));
+        sender.write(new byte[] { 1, 2, 3 });
+        assertEquals(3, open.read(new byte[8], 0, 8));
+
+        FrameInputStream short_stream = new FrameInputStream(new ByteArrayInputStream(new byte[] { 1, 2 }));
+        assertThrows(EOFException.class, () -> short_stream.read_blocking(new byte[4], 0, 4));
+
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedIOException.class, () -> new FrameStream().read_blocking(new byte[1], 0, 1));
+        assertTrue(Thread.interrupted());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedIOException.class, () -> FramePacket.read_from_stream(new FrameStream()));
+        assertTrue(Thread.interrupted());
     }
 }

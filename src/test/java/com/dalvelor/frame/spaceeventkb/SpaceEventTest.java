@@ -7,6 +7,7 @@ import com.dalvelor.frame.SimpleFrame;
 import com.dalvelor.frame.time.FrameRelativeTime;
 import com.dalvelor.frame.time.FrameTime;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -47,5 +48,6 @@ public class SpaceEventTest {
         assertEquals(2_000_000_500L, later.subtract(start).get_as_nanoseconds());
         assertTrue(start.is_less_than(later));
         assertEquals(start, later.seconds_before(2).nanoseconds_before(500));
+        assertTrue(new HashSet<FrameTime>(Set.of(start)).contains(later.seconds_before(2).nanoseconds_before(500)));
     }
 }

@@ -126,7 +126,7 @@ public class CommandArchitecturePacket extends FramePacket {
 
                 stream.write(byte_array);
             } catch(FrameRuntimeException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
 

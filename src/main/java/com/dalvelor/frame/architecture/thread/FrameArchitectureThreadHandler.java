@@ -224,7 +224,7 @@ public class FrameArchitectureThreadHandler
 				// Sampled before the termination check, so a finished thread records its final
 				// state once more.
 				frame_thread.handle();
-				if ( frame_thread.get_thread().getState() == Thread.State.TERMINATED )
+				if ( frame_thread.get_thread() != null && frame_thread.get_thread().getState() == Thread.State.TERMINATED )
 				{
 					// Terminated threads are removed only after this pass's report, so they appear
 					// in one last listing.
@@ -251,9 +251,9 @@ public class FrameArchitectureThreadHandler
 						{
 							sorted_frame_threads[index] = frame_thread;
 							++index;
-							// The polling thread is left out of the report and of the padding
-							// width.
-							if ( frame_thread != this.frame_architecture_thread )
+							// The polling thread and entries without a Java thread are left out of
+							// the report and of the padding width.
+							if ( frame_thread != this.frame_architecture_thread && frame_thread.get_thread() != null )
 							{
 								final int name_length = frame_thread.get_thread().getName().length();
 								if ( name_length > longest_thread_name_length )
@@ -311,7 +311,7 @@ public class FrameArchitectureThreadHandler
 					for ( int thread_index = 0; thread_index < sorted_frame_threads.length; ++thread_index )
 					{
 						FrameArchitectureThread frame_thread = sorted_frame_threads[thread_index];
-						if ( frame_thread != this.frame_architecture_thread )
+						if ( frame_thread != this.frame_architecture_thread && frame_thread.get_thread() != null )
 						{
 							StringBuilder message = new StringBuilder();
 							final String name = frame_thread.get_thread().getName(); 

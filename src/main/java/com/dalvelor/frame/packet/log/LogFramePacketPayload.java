@@ -98,7 +98,7 @@ public class LogFramePacketPayload extends FramePacketPayload {
 			stream.write(byte_array);
 		}
 		catch(FrameRuntimeException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -87,7 +87,7 @@ public class FrameBigDecimalPacket extends FramePacket {
 				stream.write( byte_array );
 			}
 			catch(FrameRuntimeException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 

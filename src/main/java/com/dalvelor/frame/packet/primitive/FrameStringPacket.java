@@ -80,7 +80,7 @@ public class FrameStringPacket
         stream.write(byte_array);
       }
       catch (FrameRuntimeException e) {
-        e.printStackTrace();
+        throw e;
       }
     }
 

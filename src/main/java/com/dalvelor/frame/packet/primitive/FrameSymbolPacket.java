@@ -80,7 +80,7 @@ public class FrameSymbolPacket
         stream.write(byte_array);
       }
       catch (FrameRuntimeException e) {
-        e.printStackTrace();
+        throw e;
       }
     }
 

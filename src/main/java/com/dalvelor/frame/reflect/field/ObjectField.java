@@ -3,6 +3,7 @@ package com.dalvelor.frame.reflect.field;
 import com.dalvelor.frame.FrameRuntimeException;
 import com.dalvelor.frame.reflect.ReflectiveObject;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -63,14 +64,19 @@ public class ObjectField<T> extends ReflectiveField {
 		try {
 			try {
 				try {
-					// AtomicReference compares by identity: two equal but distinct boxed Integers
-					// of 1000 do not match.
-					return_value = this.value.compareAndSet(expect, value);
+					// Compared by equals under the write lock, so two equal but distinct boxed
+					// Integers of 1000 match.
+					return_value = Objects.equals(this.value.get(), expect);
+					if (return_value) {
+						this.value.set(value);
+					}
 				} catch (FrameRuntimeException err) {
 					err.printStackTrace();
 				} finally {
-					// note we always fire add, even if nothing was set
-					know_of_after_add("field", get_field_name(), value);
+					// Add, like remove, is reported only when the value was set.
+					if (return_value) {
+						know_of_after_add("field", get_field_name(), value);
+					}
 				}
 			} catch (FrameRuntimeException err) {
 				err.printStackTrace();

@@ -116,7 +116,7 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 				assert(offset==byte_array.length);
 				stream.write(byte_array);
 			} catch (FrameRuntimeException e){
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
