@@ -58,15 +58,16 @@ public class ProcessResult {
         ArrayList<String> list = new ArrayList<String>();
 
         // A negative farm answer also records the tool answer as negative, so the tool value 2
-        // only appears together with 1. That is why no case holds 2 without 1. Masks listed
-        // nowhere, such as 13, 15, 21 or 23, fall to default and return an empty list.
+        // only appears together with 1. That is why no case holds 2 without 1; such masks fall to
+        // default and return an empty list.
         switch (result){
             case 0: /* 0 */
                 list.add("No worries, you will train on the job under my direct guidance");
                 list.add(",,,");
                 break;
             // Paired cases differ only by the tool value 2, so owning a tool does not change the
-            // reply for these masks.
+            // reply for these masks. With experience, the car value 4 doesn't either for 13, 15,
+            // 21 and 23.
             case 1: case 3://1,3
                 list.add("You fit the job description we are looking for very well.");
                 list.add("As you say you live far, I will appreciate you by paying for your gasoline and also raise your hourly pay.");
@@ -102,7 +103,7 @@ public class ProcessResult {
                 list.add(",,,");
                 break;
 
-            case 9: case 11: /* 9, 11*/
+            case 9: case 11: case 13: case 15: /* 9, 11, 13, 15 */
                 list.add("You are one of the experienced people I was looking for! I’m sure you will make a good partner!");
                 list.add("I will support with transportation expenses if you live far from here and offer you a higher hourly pay than usual.");
                 list.add("Physical fitness is very important for this kind of work. I’ll recommend you do some exercises.");
@@ -126,7 +127,7 @@ public class ProcessResult {
                 list.add("Most workers save on this by buying their own.");
                 list.add(",,,");
                 break;
-            case 17: case 19: /* 17,19 */
+            case 17: case 19: case 21: case 23: /* 17,19,21,23 */
                 list.add("You are the kind of person I was looking for. Your experience is impressive! I’m looking forward to working with you.");
                 list.add("I will offer higher hourly pay plus cover your commuting expenses if you live far from here.");
                 list.add("I will consider you for part-time work from 9 to 1. We normally charge for the farming tools if you don’t own one.");
@@ -145,7 +146,7 @@ public class ProcessResult {
                 list.add("You’ve the option of hiring from us at a minimal cost. Our hourly rate is US $10.");
                 list.add(",,,");
                 break;
-            case 25:case 27: /* 25,27 */
+            case 25: /* 25 */
                 list.add("You are one of the experienced people I was looking for! I’m sure you will make a good partner!");
                 list.add("I will support with transportation expenses if you live far from here and offer you a higher hourly pay than usual.");
                 list.add("By the way I will charge you for the farming tool since you don’t have one.");
@@ -166,9 +167,9 @@ public class ProcessResult {
                 list.add(",,,");
                 break;
 
-            // 31 differs from 29 only by the tool value 2. It is the one reply with experience
-            // that leaves out the tool charge.
-            case 31: /* 31 */
+            // 31 differs from 29 only by the tool value 2, and 27 from 31 only by the car value 4.
+            // It is the one reply with experience that leaves out the tool charge.
+            case 27: case 31: /* 27, 31 */
                 list.add("You are one of the experienced people I’m looking for! I’m sure you will make a good partner!");
                 list.add("I will pay for your gas if you drive and a better hourly rate than average.");
                 list.add(",,,");

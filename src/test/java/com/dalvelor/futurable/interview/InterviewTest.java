@@ -37,6 +37,7 @@ public class InterviewTest {
         int mask = result.process(interview);
         assertEquals(ProcessResult.INCLUDE_CAR | ProcessResult.INCLUDE_EXERCISE, mask);
         assertEquals("I will hire you even though you have no experience at all.", result.getResult(mask).get(0));
-        assertTrue(result.getResult(13).isEmpty());
+        // Farm, car and full-time without exercise gets the experienced reply too.
+        assertEquals(result.getResult(9), result.getResult(13));
     }
 }

@@ -761,9 +761,9 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 				additionalObservations.add(funcLitAmountOfCorn);
 			}
 		} else if (searchMode && searchTargetType.equalsIgnoreCase("tool")) {
-			// A closed box counts only after the agent's empty hands were seen (state above 0).
-			// Its name is kept as the box to open.
-			if (currentSearchState > 0) {
+			// A closed box counts only after the agent's empty hands were seen (state above 0) and
+			// while no box has reached 4. Its name is kept as the box to open.
+			if (currentSearchState > 0 && currentSearchState < 4) {
 				currentSearchState++;
 				closedBoxToOpen = unityObjName;
 			}
@@ -804,8 +804,8 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		additionalObservations.add(predLitIsUsed);
 
 		// A box that stopped the count at 1, 2 or 3 drops it back to 1, so the next box in the
-		// same percept is judged from scratch. Once 4 is reached this reset no longer applies, so
-		// later boxes keep adding to the count and can overwrite closedBoxToOpen.
+		// same percept is judged from scratch. Once 4 is reached this reset no longer applies, and
+		// later boxes leave closedBoxToOpen as it is.
 		if (searchMode && searchTargetType.equalsIgnoreCase("tool") && currentSearchState > 0
 				&& currentSearchState < 4) {
 			// Reset the current search-state
@@ -817,6 +817,9 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		String unityObjName = (String) jsonobj.get("object-name");
 		if (searchMode && searchTargetType.equalsIgnoreCase("tool") && (unityObjName.equalsIgnoreCase(searchTargetName))) {
 			searchMode = false;
+			// The count and box of this percept don't carry into the next search.
+			currentSearchState = 0;
+			closedBoxToOpen = "";
 		}
 
 		pddlObject01 = problem.getObject(unityObjName.toLowerCase(Locale.US));

@@ -48,7 +48,8 @@ public class GiAR
 
         this.domain = domain;
 
-        // On a parse error only a message is printed; problem, fe, planner and fel then stay null.
+        // On a parse error a message is printed and the error is thrown on as an IOException, so
+        // no GiAR is left without a planner.
         try
         {
             // Problem parsing
@@ -79,12 +80,15 @@ public class GiAR
             planner.setVerbosityToZero();
         } catch (PDDLSyntaxException e) {
             System.err.println("Syntax errors found in the PDDL file(s).");
+            throw new IOException(e);
         } catch (InvalidPDDLElementException e) {
             System.err.println("Invalid semantics in the PDDL file(s): " + e);
             e.printStackTrace();
+            throw new IOException(e);
         } catch (IllDefinedProblemException e) {
             System.err.println("Badly defined problem: " + e);
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -105,10 +109,15 @@ public class GiAR
                 planner = new MCP(domain, problem, fe, mapMode, self);
                 fe.setPlanner(planner);
 
-                // Each new planner gets its own freshly made listener, kept quiet like the first.
+                // Each new planner gets its own freshly made listener, kept quiet like the first,
+                // and the first planner's settings.
                 fel = new FuturableExecutionListener(planner);
                 fel.setVerbosity(false);
                 planner.addExecutionListener(fel);
+                planner.setInitIterations(500);
+                planner.setInterruptTimeout(100);
+                planner.setRolloutLookahead(5);
+                planner.setVerbosityToZero();
             } catch (IllDefinedProblemException e) {
                 e.printStackTrace();
             }

@@ -678,6 +678,9 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public void onDestroy() { 
         super.onDestroy(); 
+        // The speech engine and the recognizer hold service connections until released.
+        tts.shutdown();
+        sr.destroy();
         try {
             
             //for login

@@ -2,6 +2,7 @@ package com.dalvelor.giar.lite.futurable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.speech.RecognizerIntent;
 import com.dalvelor.futurable.chat.AICoREConnection;
 import com.dalvelor.futurable.chat.server.ConversationServer;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +78,9 @@ public class MainActivityTest {
         for (GiAR reasoner : MainActivity.NPC_REASONERS.values()) {
             assertNotNull(reasoner.getPlanner());
         }
+        // A problem that doesn't parse leaves no reasoner without a planner.
+        GiAR john = MainActivity.NPC_REASONERS.get("john");
+        assertThrows(IOException.class, () -> new GiAR("John", "mcp", john.getDomain(), "(define (problem broken"));
     }
 
     @Test
