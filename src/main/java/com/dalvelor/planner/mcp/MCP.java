@@ -129,11 +129,12 @@ public final class MCP extends ReflectiveObject implements IPlanner {
   private int prime;
 
 
-  private boolean planningInterrupt;
+  // Set from other threads (the timer, the executor), so each write is seen by the planning loop.
+  private volatile boolean planningInterrupt;
 
-  private boolean planningRestart;
+  private volatile boolean planningRestart;
 
-  private boolean planningStop;
+  private volatile boolean planningStop;
 
 
   private int maxIterations;
@@ -228,7 +229,7 @@ public final class MCP extends ReflectiveObject implements IPlanner {
           this.agentActionInstances.put(agent, new ActionInstances(dom, prb, agent));
     } catch (IllDefinedProblemException e) {
       System.err.println("Badly defined problem: " + e);
-      e.printStackTrace();
+      throw e;
     }
     if(mapMode==null || mapMode.equals("00")) this.allActions = this.agentActionInstances.get(null);
     else if(mapMode.equals("10")) this.allActions = this.agentActionInstances.get(self);
@@ -617,7 +618,8 @@ public final class MCP extends ReflectiveObject implements IPlanner {
           }
         } catch (IllDefinedProblemException e) {
           System.err.println("Badly defined planning problem provided at restart: " + e);
-          e.printStackTrace();
+          // Planning can't go on without its actions, so the failure ends it.
+          throw new IllegalStateException(e);
         }
         if(mapMode!=null && mapMode.equals("11")) this.noOp = this.agentActionInstances.get(self).get(0).toString();
         else this.noOp = this.allActions.get(0).toString();

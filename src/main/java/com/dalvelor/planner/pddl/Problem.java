@@ -502,7 +502,7 @@ public class Problem {
         	 new HashMap<String, PDDLObject>(source.getObjectsByName()),
         	 new ConsistentLiteralSet(source.getStartState()), 
         	 new HashMap<AgentDef, IGoalDesc>(source.getGoalsWithADFs()), 
-        	 new HashMap<AgentDef,Pair<Boolean, INumericExpr>>(source.getMetricsWithADFs()), 
+        	 source.getMetricsWithADFs() == null ? null : new HashMap<AgentDef,Pair<Boolean, INumericExpr>>(source.getMetricsWithADFs()), 
         	 source.getAgentTypes() == null ? null : new HashSet<PDDLType>(source.getAgentTypes()), 
         	 new HashMap<String, IConstraintGoalDesc>(source.getConstraintDefs()),
         	 new HashMap<String, Set<ILiteralOperation>>(source.getPreferenceDefs()));
@@ -557,7 +557,8 @@ public class Problem {
 	 *   {@link INumericExpr} logical formula that is specific to a given agent entity.
 	 */
 	public Pair<Boolean, INumericExpr> getMetric(PDDLObject agent) {
-		return agentMetrics.get(agent);
+		// A single-agent problem without a metric has no map, and so no metric.
+		return agentMetrics == null ? null : agentMetrics.get(agent);
 	}
 	
 	/**
@@ -785,7 +786,8 @@ public class Problem {
 		}
 		
 		String metricsStr = "";
-		// This iterates metricsWithADFs directly, so it must be non-null here.
+		// A problem built without a metric prints none.
+		if(metricsWithADFs != null)
 		for(AgentDef adf : metricsWithADFs.keySet())
 			if(adf == null)
 				metricsStr += "(:metric\n" + 

@@ -43,8 +43,9 @@ public final class ActionInstanceCombinations implements IActions {
 			argNums.add(actionInstancesNum);
 				
 			// The size is the product of the per-agent counts, e.g. counts 2, 3 and 4 give 24
-			// combinations. Any agent with no action instances makes the size 0.
-			this.size *= actionInstancesNum;
+			// combinations. Any agent with no action instances makes the size 0. A product past
+			// the int range throws.
+			this.size = Math.multiplyExact(this.size, actionInstancesNum);
 		}
 	}
 	

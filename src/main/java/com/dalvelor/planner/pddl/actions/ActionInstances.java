@@ -209,7 +209,8 @@ public final class ActionInstances implements IActions {
 			this.allActionInstances = this.createActionInstances(this.domain, this.problem, this.agent);
 		}else if(this.size <= this.actualThreshold && this.size > newThreshold) {
 			this.allActionInstances = null;
-			this.cache = new HashMap<Integer,ActionInstance>(this.actualMaxCacheSize);
+			// A non-positive maximum means an unlimited cache, which starts at the default capacity.
+			this.cache = new HashMap<Integer,ActionInstance>(Math.max(this.actualMaxCacheSize, 0));
 		}
 		this.actualThreshold = newThreshold;
 	}	
@@ -219,11 +220,11 @@ public final class ActionInstances implements IActions {
 	}
 
 	public final void setActualMaxCacheSize(int newMaxCacheSize) {
-		// Shrinking drops old minus new entries in iteration order, which is arbitrary for a
-		// HashMap.
-		if(newMaxCacheSize < this.actualMaxCacheSize && this.cache!=null) {
+		// A positive maximum below the cache's size drops the surplus entries in iteration order,
+		// which is arbitrary for a HashMap; a non-positive one leaves the cache unlimited.
+		if(newMaxCacheSize > 0 && this.cache!=null && this.cache.size() > newMaxCacheSize) {
 			Iterator<Map.Entry<Integer, ActionInstance>> cacheIterator = this.cache.entrySet().iterator();
-			int remainingEntriesToRemove = this.actualMaxCacheSize - newMaxCacheSize;
+			int remainingEntriesToRemove = this.cache.size() - newMaxCacheSize;
 			while(cacheIterator.hasNext() && remainingEntriesToRemove>0) {
 				cacheIterator.next();
 				cacheIterator.remove();

@@ -38,9 +38,9 @@ public class ForallEffect implements IEffect
         arguments = args;
         forallEffect = effect;
 
-        // Fixed at construction from the inner effect, so later changes to that effect are not
-        // reflected here.
-        applicable = forallEffect.isEvaluable();
+        // Only the conjunction that instantiate() builds can be applied, so the forall itself
+        // never is, even when its inner effect is.
+        applicable = false;
     }
 
     public List< FormalArgument > getArguments()
@@ -68,23 +68,21 @@ public class ForallEffect implements IEffect
     public IEffect instantiate( final Map< FormalArgument, IObjectExpr > parameters,
                                     final Set< PDDLObject > objects )
     {
-        // Nothing is expanded when the inner effect is already evaluable: this forall itself comes
-        // back, not a conjunction.
+        // The forall is never applicable, so it is always expanded.
         if ( applicable )
             return this;
 
         final List< IEffect > subEffects = new ArrayList< IEffect >();
 
         List< List< PDDLObject >> allArgVals = new ArrayList< List< PDDLObject >>();
-        // If the enumeration throws, allArgVals stays empty and the result is an empty
-        // conjunction.
+        // A failed enumeration is thrown on, not taken for an empty conjunction.
         try
         {
             allArgVals = this.getPossibleQuantifierArgumentValues( objects );
         }
         catch ( IllDefinedProblemException e )
         {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         }
 
         for ( List< PDDLObject > argVals : allArgVals )

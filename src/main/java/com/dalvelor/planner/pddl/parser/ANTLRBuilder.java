@@ -480,13 +480,12 @@ public abstract class ANTLRBuilder {
 				else 
 					args = new ArrayList<IObjectExpr>();
 				// Nested arguments start at child 1. Nested function terms are built recursively;
-				// any other child is taken from objectsByName by its text rather than through
-				// lookup.
+				// any other child is looked up by its text, so an undeclared name throws.
 				for(int j = 1; j < varNode.getChildCount(); j++){
 					if(varNode.getChild(j).getType() == 21){
 						args.add(this.buildFuncTerm(varNode.getChild(j), lookup, context));
 					} else
-						args.add(objectsByName.get((varNode.getChild(j)).getText()));
+						args.add(lookup.lookupObject((varNode.getChild(j)).getText(), context));
 				}
 				actualArgs.add(new ObjectFunctionInstance(func, args));
 
@@ -589,7 +588,7 @@ public abstract class ANTLRBuilder {
 					if(varNode.getChild(j).getType() == 21){
 						args.add(this.buildFuncTerm(varNode.getChild(j), lookup, context));
 					} else
-						args.add(objectsByName.get((varNode.getChild(j)).getText()));
+						args.add(lookup.lookupObject((varNode.getChild(j)).getText(), context));
 				}
 				actualArgs.add(new ObjectFunctionInstance(func, args));
 
@@ -1103,8 +1102,11 @@ public abstract class ANTLRBuilder {
 				conGD = this.buildConstraintGoalDesc(cgdNode.getChild(0), lookup, "anonymous preference conGD in " + context);
 			}
 			
-			if(!objectsByName.containsKey(name)){
-				objectsByName.put(name, new PDDLObject(name, this.findType("_prefcon-name", 
+			// As in buildPreferenceGoalDesc, the name becomes a constant while the domain is parsed
+			// (objectsByName is null then) and an object in the problem.
+			Map<String, PDDLObject> names = (this.objectsByName == null) ? constants : objectsByName;
+			if(!names.containsKey(name)){
+				names.put(name, new PDDLObject(name, this.findType("_prefcon-name", 
 					"ANTLRBuilder.buildPreferenceConstraintGoalDesc(Tree, ExpressionContext, String) method")));
 			}
 			

@@ -211,9 +211,9 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 
 				case 17: { // problem's domain
 					String domainName = child.getChild(0).getText();
-					// Only an exact, case-sensitive match of the domain name passes this test; a
-					// name that differs from the domain's only in letter case is rejected.
-					if (!domain.getName().equals(domainName) || !domain.getName().equalsIgnoreCase(domainName)) {
+					// PDDL names ignore letter case, so a name that differs from the domain's only in
+					// letter case passes.
+					if (!domain.getName().equalsIgnoreCase(domainName)) {
 						throw new InvalidPDDLElementException("Domain name for problem (" + domainName + ") does not match specified Domain object (" + domain.getName() + ")");
 					}
 					logger.fine("Problem's domain=" + domainName);

@@ -2,6 +2,8 @@ package com.dalvelor.planner.pddl.variables;
 
 import com.dalvelor.planner.pddl.types.PDDLType;
 
+import java.util.Objects;
+
 public class AgentDef {
 
 	private final String name;
@@ -62,7 +64,7 @@ public class AgentDef {
 		if (getClass() != obj.getClass())
 			return false;
 		AgentDef other = (AgentDef) obj;
-		return name.equals(other.name) && type.equals(other.type);
+		return name.equals(other.name) && Objects.equals(type, other.type);
 	}
 	
 	/**

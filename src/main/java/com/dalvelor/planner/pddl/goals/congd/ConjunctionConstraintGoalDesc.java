@@ -128,8 +128,11 @@ public class ConjunctionConstraintGoalDesc implements IConstraintGoalDesc {
                 newSubs.add(sg.instantiate(parameters, objects, postfix, conGdInstances, prefConGdInstances));
             }
 
-            // Evaluability of the new conjunction is recomputed from the instantiated sub-goals.
-            return new ConjunctionConstraintGoalDesc(newSubs);
+            // Evaluability of the new conjunction is recomputed from the instantiated sub-goals;
+            // softness carries over.
+            ConjunctionConstraintGoalDesc conjunction = new ConjunctionConstraintGoalDesc(newSubs);
+            conjunction.setSoft(this.soft);
+            return conjunction;
         }
 
         return desc;
@@ -181,10 +184,9 @@ public class ConjunctionConstraintGoalDesc implements IConstraintGoalDesc {
         boolean retVal = true;
 
         for (IConstraintGoalDesc sg : this.subGoals) {
-            // Because of &&, sub-goals after the first one that fails are not evaluated. Their
-            // counter or violation updates for this node are then skipped. An empty list yields
-            // true.
-            if (retVal && sg.evaluate(lastNode)) {
+            // Every sub-goal is evaluated, also after one fails, so each makes its counter or
+            // violation updates for this node. An empty list yields true.
+            if (sg.evaluate(lastNode) && retVal) {
                 retVal = true;
             } else {
                 retVal = false;

@@ -35,9 +35,9 @@ public class ExistsGoalDesc implements IGoalDesc {
 		this.arguments = arguments;
 		this.existsGoal = existsGoal;
 
-		// A quantifier whose body is already evaluable needs no expansion, so instantiate() then
-		// returns this object unchanged.
-		this.evaluable = existsGoal.isEvaluable();
+		// Only the disjunction that instantiate() builds can be evaluated, so the quantifier
+		// itself never is, even when its body is.
+		this.evaluable = false;
 	}
 	
 	/** Returns the quantified formal argument list (in order) */
@@ -66,12 +66,11 @@ public class ExistsGoalDesc implements IGoalDesc {
 			List<IGoalDesc> subGoals = new ArrayList<IGoalDesc>();
 			
 			List<List<PDDLObject>> allArgVals = new ArrayList<List<PDDLObject>>();
-			// If the lookup fails, allArgVals stays empty and the result is a disjunction with no
-			// subgoals.
+			// A failed lookup is thrown on, not taken for a disjunction with no subgoals.
 			try {
 				allArgVals = getPossibleQuantifierArgumentValues(objects);
 			} catch (IllDefinedProblemException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			
 			for (List<PDDLObject> argVals : allArgVals) {

@@ -34,8 +34,9 @@ public class ForallGoalDesc implements IGoalDesc {
 		this.arguments = arguments;
 		this.forallGoal = forallGoal;
 
-		// If the body is already evaluable, instantiate() returns this object unchanged.
-		this.evaluable = forallGoal.isEvaluable();
+		// Only the conjunction that instantiate() builds can be evaluated, so the quantifier
+		// itself never is, even when its body is.
+		this.evaluable = false;
 	}
 	
 	/** Returns the quantified formal argument list (in order) */
@@ -64,11 +65,10 @@ public class ForallGoalDesc implements IGoalDesc {
 			List<List<PDDLObject>> allArgVals = new ArrayList<List<PDDLObject>>();
 			
 			try {
-				// If the lookup fails, allArgVals stays empty and the result is a conjunction with
-				// no subgoals.
+				// A failed lookup is thrown on, not taken for a conjunction with no subgoals.
 				allArgVals = getPossibleQuantifierArgumentValues(objects);
 			} catch (IllDefinedProblemException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			
 			for (List<PDDLObject> argVals : allArgVals) {

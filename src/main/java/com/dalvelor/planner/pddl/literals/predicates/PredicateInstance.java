@@ -75,7 +75,7 @@ public class PredicateInstance extends LiteralInstance implements IGoalDesc
 					List<FormalArgument> args = definition.getArguments();	// formal
 					Map<FormalArgument, IObjectExpr> argMapping = new HashMap<FormalArgument, IObjectExpr>(args.size());
 					for (i = 0; i < arguments.size(); i++) {
-						argMapping.put(args.get(i),arguments.get(i) );
+						argMapping.put(args.get(i),eArguments.get(i) );
 					}
 					depth++;
 					trace.add(this);
@@ -109,19 +109,19 @@ public class PredicateInstance extends LiteralInstance implements IGoalDesc
 			retval = literals.getPredicateValueOW(this);
 		} else {
 			if(literals.hasDerivedValue(this)) {
-				if (literals.getDerivedPredicateValue(this)) retval = 1;
+				retval = literals.getDerivedPredicateValue(this) ? 1 : 0;
 			} else {
 				//Calculate its value and add it to the knowledge base
 				if(depth < MAX_DEPTH && !trace.contains(this)) {
 					List<FormalArgument> args = definition.getArguments();	// formal
 					Map<FormalArgument, IObjectExpr> argMapping = new HashMap<FormalArgument, IObjectExpr>(args.size());
 					for (i = 0; i < arguments.size(); i++) {
-						argMapping.put(args.get(i),arguments.get(i) );
+						argMapping.put(args.get(i),eArguments.get(i) );
 					}
 					depth++;
 					trace.add(this);
 					IGoalDesc newCondition = (IGoalDesc)(condition.instantiate(argMapping, objects));
-					if (newCondition.evaluate(literals)) retval = 1;
+					retval = newCondition.evaluate(literals) ? 1 : 0;
 					trace.remove(this);
 					depth--;
 				} else retval = -1;
