@@ -13,6 +13,11 @@ import org.junit.Test;
 
 public class ArchitectureTest {
 
+    private static long polling_threads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("FrameArchitectureThreadHandler.thread")).count();
+    }
+
     @Test
     public void architectureRunsCommandsShowsDebugTextAndSendsItsLog() throws Exception {
         ArchitectureServer server = new ArchitectureServer(0);
@@ -50,6 +55,12 @@ public class ArchitectureTest {
         assertTrue(terminal.get_terminal_string().contains("Architecture add_layer (reactive) done."));
         terminal.add_string("\nlast line");
         assertEquals("last line", terminal.get_line(terminal.get_line_count() - 1));
+
+        // An entry without a Java thread leaves the polling threads running.
+        long polling = polling_threads();
+        architecture.get_thread_handler().register_thread(null);
+        Thread.sleep(200);
+        assertEquals(polling, polling_threads());
 
         String message;
         do {
