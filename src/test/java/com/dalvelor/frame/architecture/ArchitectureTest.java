@@ -18,7 +18,7 @@ public class ArchitectureTest {
                 .filter(thread -> thread.getName().equals("FrameArchitectureThreadHandler.thread")).count();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void architectureRunsCommandsShowsDebugTextAndSendsItsLog() throws Exception {
         ArchitectureServer server = new ArchitectureServer(0);
         Thread server_thread = new Thread(server);
@@ -56,7 +56,11 @@ public class ArchitectureTest {
         terminal.add_string("\nlast line");
         assertEquals("last line", terminal.get_line(terminal.get_line_count() - 1));
 
-        // An entry without a Java thread leaves the polling threads running.
+        // An entry without a Java thread leaves the polling threads running. The architecture's
+        // own starts on a thread of its own, so it is waited for first.
+        while (polling_threads() == 0) {
+            Thread.sleep(20);
+        }
         long polling = polling_threads();
         architecture.get_thread_handler().register_thread(null);
         Thread.sleep(200);
