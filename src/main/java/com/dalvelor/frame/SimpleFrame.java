@@ -5,6 +5,7 @@ import com.dalvelor.frame.knowledgebase.SimpleFrameKnowledgeBase;
 import com.dalvelor.frame.packet.FrameInputStream;
 import com.dalvelor.frame.packet.FrameOutputStream;
 import com.dalvelor.frame.packet.FramePacket;
+import com.dalvelor.frame.packet.FramePacketPayload;
 import com.dalvelor.frame.packet.primitive.FrameBigDecimalPacket;
 import com.dalvelor.frame.packet.primitive.FrameBigIntegerPacket;
 import com.dalvelor.frame.packet.primitive.FrameBooleanPacket;
@@ -165,67 +166,67 @@ public class SimpleFrame implements Frame
         // Each branch is an exact match on the code, so the order of the branches does not change
         // the result.
         payload_type = frame_packet.get_payload().get_payload_type();
-        if (payload_type == 7)
+        if (payload_type == FramePacketPayload.PAYLOAD_TYPE__NULL)
           {
             return ((FrameNullPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 8)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__BOOLEAN)
           {
             return ((FrameBooleanPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 9)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__BYTE)
           {
             return ((FrameBytePacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 10)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__SHORT)
           {
             return ((FrameShortPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 11)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__INT)
           {
             return ((FrameIntPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 12)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__LONG)
           {
             return ((FrameLongPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 13)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FLOAT)
           {
             return ((FrameFloatPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 14)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__DOUBLE)
           {
             return ((FrameDoublePacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 15)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_TIME)
           {
             return ((FrameTimePacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 16)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_RELATIVE_TIME)
           {
             return ((FrameRelativeTimePacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 22)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_UNIQUE_IDENTIFIER)
           {
             return ((FrameUniqueIdentifierPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 17)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__CHAR)
           {
             return ((FrameCharPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 18)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__STRING)
           {
             return ((FrameStringPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 19)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__SYMBOL)
           {
             return ((FrameSymbolPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 21)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__BIG_DECIMAL)
           {
             return ((FrameBigDecimalPacket.Payload)frame_packet.get_payload()).get_value();
           }
-        else if (payload_type == 20)
+        else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__BIG_INTEGER)
           {
             return ((FrameBigIntegerPacket.Payload)frame_packet.get_payload()).get_value();
           }

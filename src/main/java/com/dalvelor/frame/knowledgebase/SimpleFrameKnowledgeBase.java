@@ -8,6 +8,7 @@ import com.dalvelor.frame.knowledgebase.packet.FrameKnowledgeBasePacket;
 import com.dalvelor.frame.packet.FrameInputStream;
 import com.dalvelor.frame.packet.FrameOutputStream;
 import com.dalvelor.frame.packet.FramePacket;
+import com.dalvelor.frame.packet.FramePacketPayload;
 import com.dalvelor.frame.packet.FrameStream;
 import com.dalvelor.frame.reflect.ReflectiveObject;
 import com.dalvelor.frame.reflect.packet.FrameAddSlotValuePacket;
@@ -689,18 +690,17 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
                 // leaves earlier packets applied. add_frame also throws if the Frame is already
                 // present, and remove_frame throws if it is absent.
                 byte payload_type = frame_packet.get_payload().get_payload_type();
-                // Payload types: 2 add frame, 3 remove frame, 4 add slot value, 5 remove slot value.
-                if (payload_type == 2) {
+                if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_ADD_FRAME) {
                     FrameKnowledgeBaseAddFramePacket.Payload payload =
                         (FrameKnowledgeBaseAddFramePacket.Payload)frame_packet.get_payload();
                     Frame frame = (Frame)hex_string_reference__to_frame_object(frame_map, payload.get_frame_unique_identifier());
                     this.add_frame(frame);
-                } else if (payload_type == 3) {
+                } else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_REMOVE_FRAME) {
                     FrameKnowledgeBaseRemoveFramePacket.Payload payload =
                         (FrameKnowledgeBaseRemoveFramePacket.Payload)frame_packet.get_payload();
                     Frame frame = (Frame)hex_string_reference__to_frame_object(frame_map, payload.get_frame_unique_identifier());
                     this.remove_frame(frame);
-                } else if (payload_type == 4) {
+                } else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_ADD_SLOT_VALUE) {
                     FrameAddSlotValuePacket.Payload payload =
                         (FrameAddSlotValuePacket.Payload)frame_packet.get_payload();
                     Frame frame = (Frame)hex_string_reference__to_frame_object(frame_map, payload.get_frame_unique_identifier());
@@ -708,7 +708,7 @@ public class SimpleFrameKnowledgeBase implements FrameKnowledgeBase {
                     Object key = hex_string_reference__to_frame_object(frame_map, payload.get_key_unique_identifier());
                     Object value = hex_string_reference__to_frame_object(frame_map, payload.get_value_unique_identifier());
                     frame.add(type_key, key, value);
-                } else if (payload_type == 5) {
+                } else if (payload_type == FramePacketPayload.PAYLOAD_TYPE__FRAME_REMOVE_SLOT_VALUE) {
                     FrameRemoveSlotValuePacket.Payload payload =
                         (FrameRemoveSlotValuePacket.Payload)frame_packet.get_payload();
                     Frame frame = (Frame)hex_string_reference__to_frame_object(frame_map, payload.get_frame_unique_identifier());

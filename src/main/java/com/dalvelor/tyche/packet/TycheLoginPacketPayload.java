@@ -35,7 +35,7 @@ public class TycheLoginPacketPayload extends FramePacketPayload {
         final FrameTime time,
 		final UUID uuid
 	) {
-        super.init((byte)0x81);
+        super.init(PAYLOAD_TYPE__TYCHE__LOGIN);
         // The assert runs only with assertions enabled. A null uuid fails on the next lines either
         // way.
         assert(time != null);

@@ -61,7 +61,7 @@ public class CommandArchitecturePacket extends FramePacket {
         public final StringField command = new StringField(this);
 
         public void init(FrameTime time, UUID sender, UUID receiver, String layer, String agency, String resource, String command) {
-            super.init((byte) -128);
+            super.init(PAYLOAD_TYPE__ARCHITECTURE__COMMAND);
             this.time.set(time);
             // sender and receiver must be non-null; calling a UUID method on null throws
             // NullPointerException.

@@ -26,7 +26,7 @@ public class FrameKnowledgeBasePacket extends FramePacket
 		public void init(FrameTime time,
 		                 String    hex_string)
 		{
-			super.init((byte) 6);
+			super.init(PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE);
 
 			this.time.set(time);
 			this.hex_string.set(hex_string);

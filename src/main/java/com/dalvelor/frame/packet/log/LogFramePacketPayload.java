@@ -32,7 +32,7 @@ public class LogFramePacketPayload extends FramePacketPayload {
 	 * number, is accepted as the line number.
 	 */
 	public void init(final FrameTime time, final String class_name, final String file_name, final int line_number, final String message) {
-		super.init((byte)1);
+		super.init(PAYLOAD_TYPE__LOG);
 
 		assert time != null;
 		assert class_name != null;

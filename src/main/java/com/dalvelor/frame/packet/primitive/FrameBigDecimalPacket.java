@@ -49,7 +49,7 @@ public class FrameBigDecimalPacket extends FramePacket {
 		public void init(final BigDecimal value)
 			throws FrameRuntimeException {
 
-			super.init((byte)21);
+			super.init(PAYLOAD_TYPE__BIG_DECIMAL);
 
 			this.value.set(value);
 		}

@@ -49,7 +49,7 @@ public class FrameBigIntegerPacket extends FramePacket {
 		public void init(final BigInteger value)
 			throws FrameRuntimeException {
 
-			super.init((byte)20);
+			super.init(PAYLOAD_TYPE__BIG_INTEGER);
 
 			this.value.set(value);
 		}

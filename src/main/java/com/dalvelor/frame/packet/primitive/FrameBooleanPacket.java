@@ -45,7 +45,7 @@ public class FrameBooleanPacket extends FramePacket {
 		public void init(final boolean value)
 			throws FrameRuntimeException {
 
-			super.init((byte)8);
+			super.init(PAYLOAD_TYPE__BOOLEAN);
 
 			// Runs after the base init and before the value is set. The other primitive payloads
 			// in this set make no such call.

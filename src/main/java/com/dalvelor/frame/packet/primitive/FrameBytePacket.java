@@ -47,7 +47,7 @@ public class FrameBytePacket extends FramePacket {
 		 * The super prefix keeps the tag call from recursing into this method.
 		 */
 		@Override public void init(final byte value) {
-			super.init((byte)9);
+			super.init(PAYLOAD_TYPE__BYTE);
 
 			this.value.set(value);
 		}

@@ -43,7 +43,7 @@ public class FrameCharPacket extends FramePacket {
 		}
 
 		public void init(final char value) {
-			super.init((byte)17);
+			super.init(PAYLOAD_TYPE__CHAR);
 
 			this.value.set(value);
 		}

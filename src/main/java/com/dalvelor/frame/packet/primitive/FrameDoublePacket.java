@@ -43,7 +43,7 @@ public class FrameDoublePacket extends FramePacket {
 		}
 
 		public void init(final double value) {
-			super.init((byte)14);
+			super.init(PAYLOAD_TYPE__DOUBLE);
 
 			this.value.set(value);
 		}

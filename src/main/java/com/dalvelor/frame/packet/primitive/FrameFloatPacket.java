@@ -43,7 +43,7 @@ public class FrameFloatPacket extends FramePacket {
 		}
 
 		public void init(final float value) {
-			super.init((byte)13);
+			super.init(PAYLOAD_TYPE__FLOAT);
 
 			this.value.set(value);
 		}

@@ -45,9 +45,7 @@ public class FrameIntPacket
     }
 
     public void init(int value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 11);
+      super.init(PAYLOAD_TYPE__INT);
 
       this.value.set(value);
     }

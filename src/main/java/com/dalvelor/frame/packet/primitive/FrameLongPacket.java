@@ -45,9 +45,7 @@ public class FrameLongPacket
     }
 
     public void init(long value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 12);
+      super.init(PAYLOAD_TYPE__LONG);
 
       this.value.set(value);
     }

@@ -42,9 +42,7 @@ public class FrameNullPacket
 
     @Override
     public void init() {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 7);
+      super.init(PAYLOAD_TYPE__NULL);
     }
 
     /**

@@ -50,9 +50,7 @@ public class FrameRelativeTimePacket
     }
 
     public void init(FrameRelativeTime value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 16);
+      super.init(PAYLOAD_TYPE__FRAME_RELATIVE_TIME);
 
       this.value.set(value);
     }

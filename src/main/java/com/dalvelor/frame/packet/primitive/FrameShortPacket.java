@@ -45,9 +45,7 @@ public class FrameShortPacket
     }
 
     public void init(short value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 10);
+      super.init(PAYLOAD_TYPE__SHORT);
 
       this.value.set(value);
     }

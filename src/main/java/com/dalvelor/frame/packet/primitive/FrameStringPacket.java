@@ -45,9 +45,7 @@ public class FrameStringPacket
     }
 
     public void init(String value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 18);
+      super.init(PAYLOAD_TYPE__STRING);
 
       this.value.set(value);
     }

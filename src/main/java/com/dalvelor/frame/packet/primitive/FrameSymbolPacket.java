@@ -46,9 +46,7 @@ public class FrameSymbolPacket
     }
 
     public void init(Symbol value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 19);
+      super.init(PAYLOAD_TYPE__SYMBOL);
 
       this.value.set(value);
     }

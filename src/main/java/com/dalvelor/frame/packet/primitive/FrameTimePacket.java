@@ -49,9 +49,7 @@ public class FrameTimePacket
     }
 
     public void init(FrameTime value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 15);
+      super.init(PAYLOAD_TYPE__FRAME_TIME);
 
       this.value.set(value);
     }

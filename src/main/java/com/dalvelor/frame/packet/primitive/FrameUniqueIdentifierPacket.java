@@ -50,9 +50,7 @@ public class FrameUniqueIdentifierPacket
     }
 
     public void init(FrameUniqueIdentifier value) {
-      // Each payload class in this package passes a different byte to the base init. Keep this one
-      // distinct from the others.
-      super.init((byte) 22);
+      super.init(PAYLOAD_TYPE__FRAME_UNIQUE_IDENTIFIER);
 
       this.value.set(value);
     }

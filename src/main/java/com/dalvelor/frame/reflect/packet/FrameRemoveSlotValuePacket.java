@@ -69,10 +69,10 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 				String key_unique_identifier, 
 				String value_unique_identifier)
 		{
-			// Type code 5 goes to the base payload before the fields are set.
+			// The type code goes to the base payload before the fields are set.
 			// create_from_byte_array_2 never reads or checks it, and the payload it rebuilds gets
-			// 5 again through this init.
-			super.init((byte) 5);
+			// it again through this init.
+			super.init(PAYLOAD_TYPE__FRAME_REMOVE_SLOT_VALUE);
 			this.time.set(time);
 			this.frame_unique_identifier.set(frame_unique_identifier);
 			this.type_key_unique_identifier.set(type_key_unique_identifier);
