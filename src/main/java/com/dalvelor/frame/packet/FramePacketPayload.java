@@ -96,76 +96,76 @@ public class FramePacketPayload extends ReflectiveObject {
         final int payload_type = FramePacketHeader.packet_bytes__get_payload_type(byte_array, offset);
         final FramePacketPayload payload;
         if (payload_type == FramePacketPayload.PAYLOAD_TYPE__LOG) {
-            payload = LogFramePacketPayload.create_from_byte_array_2(byte_array, offset);
+            payload = LogFramePacketPayload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_ADD_FRAME) {
-            payload = FrameKnowledgeBaseAddFramePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameKnowledgeBaseAddFramePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_REMOVE_FRAME) {
-            payload = FrameKnowledgeBaseRemoveFramePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameKnowledgeBaseRemoveFramePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_ADD_SLOT_VALUE) {
-            payload = FrameAddSlotValuePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameAddSlotValuePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_REMOVE_SLOT_VALUE) {
-            payload = FrameRemoveSlotValuePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameRemoveSlotValuePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE) {
-            payload = FrameKnowledgeBasePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameKnowledgeBasePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__NULL) {
-            payload = FrameNullPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameNullPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__BOOLEAN) {
-            payload = FrameBooleanPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameBooleanPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__BYTE) {
-            payload = FrameBytePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameBytePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__SHORT) {
-            payload = FrameShortPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameShortPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__INT) {
-            payload = FrameIntPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameIntPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__LONG) {
-            payload = FrameLongPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameLongPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FLOAT) {
-            payload = FrameFloatPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameFloatPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__DOUBLE) {
-            payload = FrameDoublePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameDoublePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_TIME) {
-            payload = FrameTimePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameTimePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_RELATIVE_TIME) {
-            payload = FrameRelativeTimePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameRelativeTimePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__CHAR) {
-            payload = FrameCharPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameCharPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__STRING) {
-            payload = FrameStringPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameStringPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__SYMBOL) {
-            payload = FrameSymbolPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameSymbolPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__BIG_INTEGER) {
-            payload = FrameBigIntegerPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameBigIntegerPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__BIG_DECIMAL) {
-            payload = FrameBigDecimalPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameBigDecimalPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__FRAME_UNIQUE_IDENTIFIER) {
-            payload = FrameUniqueIdentifierPacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = FrameUniqueIdentifierPacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__ARCHITECTURE__COMMAND) {
-            payload = CommandArchitecturePacket.Payload.create_from_byte_array_2(byte_array, offset);
+            payload = CommandArchitecturePacket.Payload.create_typed_from_byte_array(byte_array, offset);
         }
         else if (payload_type == PAYLOAD_TYPE__TYCHE__LOGIN) {
-            payload = TycheLoginPacketPayload.create_from_byte_array_2(byte_array, offset);
+            payload = TycheLoginPacketPayload.create_typed_from_byte_array(byte_array, offset);
         }
         else {
             throw new FrameRuntimeException("unknown payload_type when creating FramePacketPayload from byte array.");

@@ -22,13 +22,13 @@ public class TycheLoginPacketPayload extends FramePacketPayload {
 	public final LongField      lo_long = new LongField     (this);
 
     /**
-     * Delegates to create_from_byte_array_2, which reads the layout that write_to_stream writes.
+     * Delegates to create_typed_from_byte_array, which reads the layout that write_to_stream writes.
      */
     public static FramePacketPayload create_from_byte_array(
 		final byte byte_array[],
 		final int payload_offset
 	) throws FrameRuntimeException {
-        return create_from_byte_array_2(byte_array, payload_offset);
+        return create_typed_from_byte_array(byte_array, payload_offset);
     }
 
     public void init(
@@ -75,7 +75,7 @@ public class TycheLoginPacketPayload extends FramePacketPayload {
 		try {
 			final byte byte_array[] = new byte[this.get_length()];
 
-			// Write order must match the read order in create_from_byte_array_2: time, hi_long,
+			// Write order must match the read order in create_typed_from_byte_array: time, hi_long,
 			// lo_long.
 			byte_array_index += FramePacket.frame_time__write_to_byte_array(
 				byte_array,
@@ -104,7 +104,7 @@ public class TycheLoginPacketPayload extends FramePacketPayload {
 		}
     }
 
-	public static TycheLoginPacketPayload create_from_byte_array_2(
+	public static TycheLoginPacketPayload create_typed_from_byte_array(
 		final byte byte_array[],
 		final int byte_array_offset
 	) throws FrameRuntimeException {

@@ -42,12 +42,12 @@ public class CommandArchitecturePacket extends FramePacket {
          * The offset points at the start of the whole packet, header included, not at the payload.
          */
         public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-            return create_from_byte_array_2(byte_array, offset);
+            return create_typed_from_byte_array(byte_array, offset);
         }//end static create.
 
         /**
          * The field order here is the wire order. get_length, write_to_stream and
-         * create_from_byte_array_2 must list the fields in the same sequence. Each UUID travels as
+         * create_typed_from_byte_array must list the fields in the same sequence. Each UUID travels as
          * two longs, most significant first.
          */
         public final FrameTimeField time = new FrameTimeField(this);
@@ -130,7 +130,7 @@ public class CommandArchitecturePacket extends FramePacket {
             }
         }
 
-        public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException {
+        public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
             // The header is skipped so that the first read starts at the first payload byte.
             offset += FramePacketHeader.packet_bytes__get_payload_offset(byte_array, offset);
 

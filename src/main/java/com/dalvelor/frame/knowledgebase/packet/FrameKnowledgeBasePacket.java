@@ -11,7 +11,7 @@ public class FrameKnowledgeBasePacket extends FramePacket
 {
 	/**
 	 * Serialized as the time field followed by the hex string; write_to_stream and
-	 * create_from_byte_array_2 must keep this same order.
+	 * create_typed_from_byte_array must keep this same order.
 	 */
 	public static class Payload extends FramePacketPayload
 	{
@@ -20,7 +20,7 @@ public class FrameKnowledgeBasePacket extends FramePacket
 
 		public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
 		{
-			return create_from_byte_array_2(byte_array, offset);
+			return create_typed_from_byte_array(byte_array, offset);
 		}
 
 		public void init(FrameTime time,
@@ -77,7 +77,7 @@ public class FrameKnowledgeBasePacket extends FramePacket
 			}
 		}
 	
-		public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
+		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
 		{
 			int payload_offset = offset;
 	

@@ -19,12 +19,12 @@ import java.io.IOException;
 public class LogFramePacketPayload extends FramePacketPayload {
 
 	/**
-	 * Same as create_from_byte_array_2, but typed as the base payload class.
+	 * Same as create_typed_from_byte_array, but typed as the base payload class.
 	 */
 	public static FramePacketPayload create_from_byte_array(final byte[] byte_array, final int offset)
 		throws FrameRuntimeException {
 
-		return LogFramePacketPayload.create_from_byte_array_2(byte_array, offset);
+		return LogFramePacketPayload.create_typed_from_byte_array(byte_array, offset);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class LogFramePacketPayload extends FramePacketPayload {
 		try {
 			byte[] byte_array = new byte[this.get_length()];
 
-			// Keep this order identical to the reads in create_from_byte_array_2. Each write
+			// Keep this order identical to the reads in create_typed_from_byte_array. Each write
 			// returns its byte count, so a swap shifts every later field.
 			byte_array_index += FramePacket.frame_time__write_to_byte_array(byte_array, byte_array_index, this.time.get());
 			byte_array_index += FramePacket.string__write_to_byte_array(byte_array, byte_array_index, this.class_name.get());
@@ -108,7 +108,7 @@ public class LogFramePacketPayload extends FramePacketPayload {
 	public final IntField line_number = new IntField(this);
 	public final StringField message = new StringField(this);
 
-	public static LogFramePacketPayload create_from_byte_array_2(final byte[] byte_array, final int offset)
+	public static LogFramePacketPayload create_typed_from_byte_array(final byte[] byte_array, final int offset)
 		throws FrameRuntimeException {
 
 		int byte_array_index = offset;

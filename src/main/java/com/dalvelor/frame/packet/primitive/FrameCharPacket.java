@@ -39,7 +39,7 @@ public class FrameCharPacket extends FramePacket {
 		public static FramePacketPayload create_from_byte_array(final byte[] byte_array, final int offset)
 			throws FrameRuntimeException {
 
-			return Payload.create_from_byte_array_2(byte_array, offset);
+			return Payload.create_typed_from_byte_array(byte_array, offset);
 		}
 
 		public void init(final char value) {
@@ -82,7 +82,7 @@ public class FrameCharPacket extends FramePacket {
 
 		public final CharField value = new CharField(this);
 
-		public static Payload create_from_byte_array_2(final byte[] byte_array, final int offset)
+		public static Payload create_typed_from_byte_array(final byte[] byte_array, final int offset)
 			throws FrameRuntimeException {
 
 			int byte_array_index = offset;

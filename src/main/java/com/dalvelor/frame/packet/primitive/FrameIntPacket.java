@@ -40,7 +40,7 @@ public class FrameIntPacket
     public final IntField value = new IntField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameIntPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameIntPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -81,7 +81,7 @@ public class FrameIntPacket
       }
     }
 
-    public static FrameIntPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameIntPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

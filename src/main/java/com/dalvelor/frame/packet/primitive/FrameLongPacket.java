@@ -40,7 +40,7 @@ public class FrameLongPacket
     public final LongField value = new LongField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameLongPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameLongPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -81,7 +81,7 @@ public class FrameLongPacket
       }
     }
 
-    public static FrameLongPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameLongPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

@@ -36,7 +36,7 @@ public class FrameNullPacket
     extends FramePacketPayload
   {
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameNullPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameNullPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -72,7 +72,7 @@ public class FrameNullPacket
       }
     }
 
-    public static FrameNullPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameNullPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // No value follows the header, so nothing is read after the payload offset is found.
       offset = offset + FramePacketHeader.packet_bytes__get_payload_offset(byte_array, offset);

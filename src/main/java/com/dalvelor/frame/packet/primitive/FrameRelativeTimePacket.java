@@ -45,7 +45,7 @@ public class FrameRelativeTimePacket
     public final FrameRelativeTimeField value = new FrameRelativeTimeField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameRelativeTimePacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameRelativeTimePacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -87,7 +87,7 @@ public class FrameRelativeTimePacket
       }
     }
 
-    public static FrameRelativeTimePacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameRelativeTimePacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

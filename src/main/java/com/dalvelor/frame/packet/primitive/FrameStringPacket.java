@@ -40,7 +40,7 @@ public class FrameStringPacket
     public final StringField value = new StringField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameStringPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameStringPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -82,7 +82,7 @@ public class FrameStringPacket
       }
     }
 
-    public static FrameStringPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameStringPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

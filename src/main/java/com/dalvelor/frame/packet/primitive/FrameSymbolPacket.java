@@ -41,7 +41,7 @@ public class FrameSymbolPacket
     public final FrameSymbolField value = new FrameSymbolField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameSymbolPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameSymbolPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -82,7 +82,7 @@ public class FrameSymbolPacket
       }
     }
 
-    public static FrameSymbolPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameSymbolPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

@@ -44,7 +44,7 @@ public class FrameTimePacket
     public final FrameTimeField value = new FrameTimeField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameTimePacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameTimePacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -85,7 +85,7 @@ public class FrameTimePacket
       }
     }
 
-    public static FrameTimePacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameTimePacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

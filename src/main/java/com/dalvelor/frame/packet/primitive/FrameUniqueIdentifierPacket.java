@@ -45,7 +45,7 @@ public class FrameUniqueIdentifierPacket
     public final ObjectField<FrameUniqueIdentifier> value = new ObjectField<FrameUniqueIdentifier>(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameUniqueIdentifierPacket.Payload payload = create_from_byte_array_2(byte_array, offset);
+      FrameUniqueIdentifierPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
       return payload;
     }
 
@@ -88,7 +88,7 @@ public class FrameUniqueIdentifierPacket
       }
     }
 
-    public static FrameUniqueIdentifierPacket.Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException
+    public static FrameUniqueIdentifierPacket.Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
     {
       // offset arrives pointing at the packet start. Adding the header's payload offset moves it
       // to the first value byte.

@@ -40,8 +40,8 @@ public class FrameAddSlotValuePacket extends FramePacket {
 			this.payload_type.set(PAYLOAD_TYPE__FRAME_ADD_SLOT_VALUE);
 		}
 
-		public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException {
-			FrameRemoveSlotValuePacket.Payload read = FrameRemoveSlotValuePacket.Payload.create_from_byte_array_2(byte_array, offset);
+		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
+			FrameRemoveSlotValuePacket.Payload read = FrameRemoveSlotValuePacket.Payload.create_typed_from_byte_array(byte_array, offset);
 			Payload payload = new Payload();
 			payload.init(read.get_time(), read.get_frame_unique_identifier(), read.get_type_key_unique_identifier(),
 					read.get_key_unique_identifier(), read.get_value_unique_identifier());

@@ -32,8 +32,8 @@ public class FrameKnowledgeBaseAddFramePacket extends FramePacket {
 
 		public String get_frame_unique_identifier() { return get_hex_string(); }
 
-		public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException {
-			FrameKnowledgeBasePacket.Payload read = FrameKnowledgeBasePacket.Payload.create_from_byte_array_2(byte_array, offset);
+		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
+			FrameKnowledgeBasePacket.Payload read = FrameKnowledgeBasePacket.Payload.create_typed_from_byte_array(byte_array, offset);
 			Payload payload = new Payload();
 			payload.init(read.get_time(), read.get_hex_string());
 			return payload;

@@ -28,8 +28,8 @@ public class FrameKnowledgeBaseRemoveFramePacket extends FramePacket {
 			this.payload_type.set(PAYLOAD_TYPE__FRAME_KNOWLEDGE_BASE_REMOVE_FRAME);
 		}
 
-		public static Payload create_from_byte_array_2(byte[] byte_array, int offset) throws FrameRuntimeException {
-			FrameKnowledgeBaseAddFramePacket.Payload read = FrameKnowledgeBaseAddFramePacket.Payload.create_from_byte_array_2(byte_array, offset);
+		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
+			FrameKnowledgeBaseAddFramePacket.Payload read = FrameKnowledgeBaseAddFramePacket.Payload.create_typed_from_byte_array(byte_array, offset);
 			Payload payload = new Payload();
 			payload.init(read.get_time(), read.get_frame_unique_identifier());
 			return payload;

@@ -40,7 +40,7 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 	}
 
 	/**
-	 * get_length, write_to_stream and create_from_byte_array_2 must all handle the fields in the
+	 * get_length, write_to_stream and create_typed_from_byte_array must all handle the fields in the
 	 * same order: time, frame, type key, key, value. Reordering any one of them breaks the byte
 	 * layout.
 	 */
@@ -53,13 +53,13 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 
 		/**
 		 * Generic factory entry point that hands back the typed payload from
-		 * create_from_byte_array_2 as a FramePacketPayload.
+		 * create_typed_from_byte_array as a FramePacketPayload.
 		 */
 		public static FramePacketPayload create_from_byte_array(
 				byte[] byte_array, 
 				int offset) throws FrameRuntimeException
 		{
-			return create_from_byte_array_2(byte_array, offset);
+			return create_typed_from_byte_array(byte_array, offset);
 		}
 
 		public void init(
@@ -70,7 +70,7 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 				String value_unique_identifier)
 		{
 			// The type code goes to the base payload before the fields are set.
-			// create_from_byte_array_2 never reads or checks it, and the payload it rebuilds gets
+			// create_typed_from_byte_array never reads or checks it, and the payload it rebuilds gets
 			// it again through this init.
 			super.init(PAYLOAD_TYPE__FRAME_REMOVE_SLOT_VALUE);
 			this.time.set(time);
@@ -120,7 +120,7 @@ public class FrameRemoveSlotValuePacket extends FramePacket {
 			}
 		}
 
-		public static Payload create_from_byte_array_2(
+		public static Payload create_typed_from_byte_array(
 				byte[] byte_array,
 				int offset) throws FrameRuntimeException
 		{
