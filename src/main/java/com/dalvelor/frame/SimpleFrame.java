@@ -890,9 +890,7 @@ public class SimpleFrame implements Frame
 
     public Object get(Object type_key, Object key) throws FrameRuntimeException
       {
-        Object return_value;
-        return_value = raw_get(type_key, key);
-        return return_value;
+        return raw_get(type_key, key);
       }
 
     public Object get(Object key) throws FrameRuntimeException

@@ -1,11 +1,15 @@
 package com.dalvelor.frame.knowledgebase.packet;
 
+import com.dalvelor.frame.FrameRuntimeException;
 import com.dalvelor.frame.packet.FramePacket;
 import com.dalvelor.frame.packet.FramePacketHeader;
 import com.dalvelor.frame.packet.FramePacketPayload;
+import com.dalvelor.frame.packet.FrameStream;
 import com.dalvelor.frame.reflect.field.FrameTimeField;
 import com.dalvelor.frame.reflect.field.StringField;
 import com.dalvelor.frame.time.FrameTime;
+
+import java.io.IOException;
 
 public class FrameKnowledgeBasePacket extends FramePacket
 {
@@ -18,7 +22,7 @@ public class FrameKnowledgeBasePacket extends FramePacket
 		public final FrameTimeField time = new FrameTimeField(this);
 		public final StringField hex_string = new StringField(this);
 
-		public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
+		public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
 		{
 			return create_typed_from_byte_array(byte_array, offset);
 		}
@@ -46,30 +50,27 @@ public class FrameKnowledgeBasePacket extends FramePacket
 		 */
 		public int get_length()
 		{
-			int my_byte_array_length = 
-					com.dalvelor.frame.packet.FramePacket.frame_time__get_byte_length(this.time.get()) +
-					com.dalvelor.frame.packet.FramePacket.string__get_byte_length(this.hex_string.get());
-	
-			return my_byte_array_length;
+			return FramePacket.frame_time__get_byte_length(this.time.get()) +
+			       FramePacket.string__get_byte_length(this.hex_string.get());
 		}
 	
-		public void write_to_stream(com.dalvelor.frame.packet.FrameStream stream) throws java.io.IOException
+		public void write_to_stream(FrameStream stream) throws IOException
 		{
 			int byte_array_offset = 0;
 	
 			try {
-				byte[] my_byte_array = new byte[this.get_length()];
+				byte[] byte_array = new byte[this.get_length()];
 				// Each writer returns the number of bytes it wrote, which advances the offset for
 				// the next field.
-				byte_array_offset += com.dalvelor.frame.packet.FramePacket.frame_time__write_to_byte_array(my_byte_array, byte_array_offset, this.time.get());
-				byte_array_offset += com.dalvelor.frame.packet.FramePacket.string__write_to_byte_array(my_byte_array, byte_array_offset, this.hex_string.get());
+				byte_array_offset += FramePacket.frame_time__write_to_byte_array(byte_array, byte_array_offset, this.time.get());
+				byte_array_offset += FramePacket.string__write_to_byte_array(byte_array, byte_array_offset, this.hex_string.get());
 	
 				// Only checked when assertions are enabled; a mismatch with get_length otherwise
 				// goes unnoticed here.
-				assert(byte_array_offset == my_byte_array.length);
-				stream.write(my_byte_array);
+				assert(byte_array_offset == byte_array.length);
+				stream.write(byte_array);
 			}
-			catch (com.dalvelor.frame.FrameRuntimeException e)
+			catch (FrameRuntimeException e)
 			{
 				// The exception is printed, not rethrown; since the write comes after encoding,
 				// the stream then receives no bytes.
@@ -77,51 +78,51 @@ public class FrameKnowledgeBasePacket extends FramePacket
 			}
 		}
 	
-		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws com.dalvelor.frame.FrameRuntimeException
+		public static Payload create_typed_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException
 		{
 			int payload_offset = offset;
 	
 			// The offset points at the start of the whole packet, so the header length is skipped
 			// to reach the first field.
-			payload_offset += com.dalvelor.frame.packet.FramePacketHeader.packet_bytes__get_payload_offset(byte_array, offset);
+			payload_offset += FramePacketHeader.packet_bytes__get_payload_offset(byte_array, offset);
 	
 			int byte_array_offset = payload_offset;
 			int byte_array_length;
 	
 			// One-element arrays serve as out-parameters: each reader stores the value and returns
 			// the bytes it consumed.
-			com.dalvelor.frame.time.FrameTime[] my_time = { null };
+			FrameTime[] time = { null };
 	
 			try
 			{
-				 byte_array_length = com.dalvelor.frame.packet.FramePacket.frame_time__read_from_byte_array(byte_array, byte_array_offset, my_time);
+				 byte_array_length = FramePacket.frame_time__read_from_byte_array(byte_array, byte_array_offset, time);
 			}
-			catch(com.dalvelor.frame.FrameRuntimeException e)
+			catch(FrameRuntimeException e)
 			{
 				// Rewrapped so the message names the field that failed.
-				throw new com.dalvelor.frame.FrameRuntimeException("could not read time for creating new Payload\n" + e.toString());
+				throw new FrameRuntimeException("could not read time for creating new Payload\n" + e.toString());
 			}
 	
 			byte_array_offset += byte_array_length;
 	
-			String[] my_hex_string = { null };
+			String[] hex_string = { null };
 	
 			try
 			{
-				byte_array_length = com.dalvelor.frame.packet.FramePacket.string__read_from_byte_array(byte_array, byte_array_offset, my_hex_string);
+				byte_array_length = FramePacket.string__read_from_byte_array(byte_array, byte_array_offset, hex_string);
 			}
-			catch(com.dalvelor.frame.FrameRuntimeException e)
+			catch(FrameRuntimeException e)
 			{
-				throw new com.dalvelor.frame.FrameRuntimeException("could not read hex_string for creating new Payload\n" + e.toString());
+				throw new FrameRuntimeException("could not read hex_string for creating new Payload\n" + e.toString());
 			}
 	
 			byte_array_offset += byte_array_length;
 	
-			FrameKnowledgeBasePacket.Payload my_payload = new FrameKnowledgeBasePacket.Payload();
+			FrameKnowledgeBasePacket.Payload payload = new FrameKnowledgeBasePacket.Payload();
 	
-			my_payload.init(my_time[0], my_hex_string[0]);
+			payload.init(time[0], hex_string[0]);
 	
-			return my_payload;
+			return payload;
 		}
 	}
 
@@ -130,20 +131,19 @@ public class FrameKnowledgeBasePacket extends FramePacket
 	 */
 	public static FrameKnowledgeBasePacket create(
 		FrameTime time, String hex_string) throws
-			com.dalvelor.frame.FrameRuntimeException
+			FrameRuntimeException
 	{
-		FrameKnowledgeBasePacket.Payload my_payload = new FrameKnowledgeBasePacket.Payload();
-		my_payload.init(time, hex_string);
-		FrameKnowledgeBasePacket my_packet = new FrameKnowledgeBasePacket(my_payload);
-		return my_packet;
+		FrameKnowledgeBasePacket.Payload payload = new FrameKnowledgeBasePacket.Payload();
+		payload.init(time, hex_string);
+		return new FrameKnowledgeBasePacket(payload);
 	}
 
-	private FrameKnowledgeBasePacket(FramePacketHeader header, FramePacketPayload payload) throws com.dalvelor.frame.FrameRuntimeException
+	private FrameKnowledgeBasePacket(FramePacketHeader header, FramePacketPayload payload) throws FrameRuntimeException
 	{
 		super(header, payload);
 	}
 
-	private FrameKnowledgeBasePacket(FramePacketPayload payload) throws com.dalvelor.frame.FrameRuntimeException
+	private FrameKnowledgeBasePacket(FramePacketPayload payload) throws FrameRuntimeException
 	{
 		super(payload);
 	}

@@ -24,8 +24,7 @@ public class FrameIntPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameIntPacket packet = new FrameIntPacket(payload);
-    return packet;
+    return new FrameIntPacket(payload);
   }
 
   /**
@@ -40,8 +39,7 @@ public class FrameIntPacket
     public final IntField value = new IntField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameIntPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(int value) {

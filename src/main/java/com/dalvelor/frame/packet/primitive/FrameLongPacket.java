@@ -24,8 +24,7 @@ public class FrameLongPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameLongPacket packet = new FrameLongPacket(payload);
-    return packet;
+    return new FrameLongPacket(payload);
   }
 
   /**
@@ -40,8 +39,7 @@ public class FrameLongPacket
     public final LongField value = new LongField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameLongPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(long value) {

@@ -22,8 +22,7 @@ public class FrameNullPacket
     Payload payload = new Payload();
     payload.init();
 
-    FrameNullPacket packet = new FrameNullPacket(payload);
-    return packet;
+    return new FrameNullPacket(payload);
   }
 
   /**
@@ -36,8 +35,7 @@ public class FrameNullPacket
     extends FramePacketPayload
   {
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameNullPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     @Override

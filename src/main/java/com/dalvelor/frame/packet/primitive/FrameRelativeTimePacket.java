@@ -25,8 +25,7 @@ public class FrameRelativeTimePacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameRelativeTimePacket packet = new FrameRelativeTimePacket(payload);
-    return packet;
+    return new FrameRelativeTimePacket(payload);
   }
 
   /**
@@ -45,8 +44,7 @@ public class FrameRelativeTimePacket
     public final FrameRelativeTimeField value = new FrameRelativeTimeField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameRelativeTimePacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(FrameRelativeTime value) {

@@ -24,8 +24,7 @@ public class FrameShortPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameShortPacket packet = new FrameShortPacket(payload);
-    return packet;
+    return new FrameShortPacket(payload);
   }
 
   /**
@@ -40,8 +39,7 @@ public class FrameShortPacket
     public final ShortField value = new ShortField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameShortPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(short value) {

@@ -24,8 +24,7 @@ public class FrameStringPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameStringPacket packet = new FrameStringPacket(payload);
-    return packet;
+    return new FrameStringPacket(payload);
   }
 
   /**
@@ -40,8 +39,7 @@ public class FrameStringPacket
     public final StringField value = new StringField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameStringPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(String value) {

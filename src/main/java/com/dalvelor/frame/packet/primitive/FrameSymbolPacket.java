@@ -25,8 +25,7 @@ public class FrameSymbolPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameSymbolPacket packet = new FrameSymbolPacket(payload);
-    return packet;
+    return new FrameSymbolPacket(payload);
   }
 
   /**
@@ -41,8 +40,7 @@ public class FrameSymbolPacket
     public final FrameSymbolField value = new FrameSymbolField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameSymbolPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(Symbol value) {

@@ -25,8 +25,7 @@ public class FrameTimePacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameTimePacket packet = new FrameTimePacket(payload);
-    return packet;
+    return new FrameTimePacket(payload);
   }
 
   /**
@@ -44,8 +43,7 @@ public class FrameTimePacket
     public final FrameTimeField value = new FrameTimeField(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameTimePacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(FrameTime value) {

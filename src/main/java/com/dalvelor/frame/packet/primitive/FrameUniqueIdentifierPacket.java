@@ -25,8 +25,7 @@ public class FrameUniqueIdentifierPacket
     Payload payload = new Payload();
     payload.init(value);
 
-    FrameUniqueIdentifierPacket packet = new FrameUniqueIdentifierPacket(payload);
-    return packet;
+    return new FrameUniqueIdentifierPacket(payload);
   }
 
   /**
@@ -45,8 +44,7 @@ public class FrameUniqueIdentifierPacket
     public final ObjectField<FrameUniqueIdentifier> value = new ObjectField<FrameUniqueIdentifier>(this);
 
     public static FramePacketPayload create_from_byte_array(byte[] byte_array, int offset) throws FrameRuntimeException {
-      FrameUniqueIdentifierPacket.Payload payload = create_typed_from_byte_array(byte_array, offset);
-      return payload;
+      return create_typed_from_byte_array(byte_array, offset);
     }
 
     public void init(FrameUniqueIdentifier value) {
