@@ -110,7 +110,7 @@ public class Frame3x3Matrix extends ReflectiveObject {
 	 * Returns this × b with this on the left; b × this generally differs. Both operands stay
 	 * unchanged.
 	 */
-	public Frame3x3Matrix muliply(Frame3x3Matrix b) {
+	public Frame3x3Matrix multiply(Frame3x3Matrix b) {
 		final double a00 = this.x00.get();
 		final double a01 = this.x01.get();
 		final double a02 = this.x02.get();

@@ -214,10 +214,10 @@ public class Frame4x4Matrix extends ReflectiveObject
 
 	/**
 	 * Returns this × b as a new matrix, with c[i][j] = sum over k of a[i][k]·b[k][j]. Neither
-	 * operand is changed. Both are read in full before any sum is formed, so m.muliply(m) works.
+	 * operand is changed. Both are read in full before any sum is formed, so m.multiply(m) works.
 	 * Example: translation (1,2,3) times translation (4,5,6) gives row 3 = (5,7,9).
 	 */
-	public Frame4x4Matrix muliply(Frame4x4Matrix b)
+	public Frame4x4Matrix multiply(Frame4x4Matrix b)
 	{
 		double a00 = x00.get();
 		double a01 = x01.get();

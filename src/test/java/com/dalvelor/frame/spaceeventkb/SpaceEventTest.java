@@ -39,7 +39,7 @@ public class SpaceEventTest {
         Frame3DPoint sum = point(3, 0, 0).add(point(0, 4, 0));
         assertEquals(5.0, sum.get_magnitude(), 1e-9);
         assertEquals(1.0, sum.subtract(point(1, 2, 0)).divide(2).get(0), 1e-9);
-        Frame3DPoint moved = new Frame4x4Matrix(point(1, 2, 3)).muliply(new Frame4x4Matrix(point(4, 5, 6))).get_3d_point();
+        Frame3DPoint moved = new Frame4x4Matrix(point(1, 2, 3)).multiply(new Frame4x4Matrix(point(4, 5, 6))).get_3d_point();
         assertEquals(7.0, moved.get(1), 1e-9);
         assertEquals(9.0, moved.get(2), 1e-9);
 
