@@ -96,10 +96,6 @@ public class SimpleFrame implements Frame
           {
             return FrameIntPacket.create((Integer)o).to_hex_string();
           }
-        else if (o instanceof Short)
-          {
-            return FrameShortPacket.create((Short)o).to_hex_string();
-          }
         else if (o instanceof Long)
           {
             return FrameLongPacket.create((Long)o).to_hex_string();
@@ -939,19 +935,11 @@ public class SimpleFrame implements Frame
                 key_reflective_object = (ReflectiveObject)key_object;
                 key_object = key_reflective_object.get_reflective_object_frame();
               }
-            else if (key_object instanceof SimpleFrame)
-              {
-                key_object = (SimpleFrame)key_object;
-              }
             if (value_object instanceof ReflectiveObject)
               {
                 ReflectiveObject value_reflective_object;
                 value_reflective_object = (ReflectiveObject)value_object;
                 value_object = value_reflective_object.get_reflective_object_frame();
-              }
-            else if (value_object instanceof SimpleFrame)
-              {
-                value_object = (SimpleFrame)value_object;
               }
             frame.set(simple_frame);
             this.type_key.set(type_key);

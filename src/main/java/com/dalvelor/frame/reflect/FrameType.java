@@ -165,11 +165,11 @@ public class FrameType {
 				// Branch order matters: SetField is tested before Set, and MapField before Map,
 				// because the wrappers are also handled through those interfaces.
 				if (field_value instanceof ReflectiveObject) {
-					ReflectiveObjectFrame field_value1 = ((ReflectiveObject) field_value).get_reflective_object_frame();
-					frame.add(field_name, field_value1);
+					field_value = ((ReflectiveObject) field_value).get_reflective_object_frame();
+					frame.add(field_name, field_value);
 				} else if (field_value instanceof ByteField) {
-					Object field_value1 = ((ByteField) field_value).get();
-					frame.add(field_name, field_value1);
+					field_value = ((ByteField) field_value).get();
+					frame.add(field_name, field_value);
 				} else if (field_value instanceof ShortField) {
 					field_value = ((ShortField) field_value).get();
 					frame.add(field_name, field_value);
@@ -200,10 +200,10 @@ public class FrameType {
 				} else if (field_value instanceof ObjectField) {
 					// The add runs for every ObjectField; only the swap of a ReflectiveObject for
 					// its frame is conditional.
-					Object field_value1 = ((ObjectField<?>) field_value).get();
-					if (field_value1 instanceof ReflectiveObject)
-						field_value1 = ((ReflectiveObject) field_value1).get_reflective_object_frame();
-						frame.add(field_name, field_value1);
+					field_value = ((ObjectField<?>) field_value).get();
+					if (field_value instanceof ReflectiveObject)
+						field_value = ((ReflectiveObject) field_value).get_reflective_object_frame();
+					frame.add(field_name, field_value);
 				} else if (field_value instanceof StringField) {
 					field_value = ((StringField) field_value).get();
 					frame.add(field_name, field_value);

@@ -4,7 +4,7 @@ import com.dalvelor.frame.reflect.ReflectiveObject;
 
 public class ByteField extends ObjectField<Byte> {
 
-	final static Byte DEFAULT_VALUE = (byte)0;
+	final static Byte DEFAULT_VALUE = 0;
 	
 	public ByteField(ReflectiveObject parent, Byte value) {
 		super(parent, value);

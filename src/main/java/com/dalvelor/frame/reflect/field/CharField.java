@@ -4,7 +4,7 @@ import com.dalvelor.frame.reflect.ReflectiveObject;
 
 public class CharField extends ObjectField<Character> {
 
-	final static Character DEFAULT_VALUE = (char)0;
+	final static Character DEFAULT_VALUE = 0;
 	
 	public CharField(ReflectiveObject parent, char value) {
 		super(parent, value);

@@ -12,7 +12,7 @@ public class IntField extends ObjectField<Integer> {
 
 	public IntField(ReflectiveObject parent) {
 		// Unboxed for the int constructor, so the value constructor never receives null.
-		this(parent, (int)DEFAULT_VALUE);
+		this(parent, DEFAULT_VALUE);
 	}
 
 }

@@ -12,7 +12,7 @@ public class LongField extends ObjectField<Long> {
 
 	public LongField(ReflectiveObject parent) {
 		// Unboxed for the long constructor; the default zero is stored boxed again.
-		this(parent, (long)DEFAULT_VALUE);
+		this(parent, DEFAULT_VALUE);
 	}
 
 }

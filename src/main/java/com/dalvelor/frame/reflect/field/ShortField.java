@@ -11,7 +11,7 @@ public class ShortField extends ObjectField<Short> {
 	}
 
 	public ShortField(ReflectiveObject parent) {
-		this(parent, (short)DEFAULT_VALUE);
+		this(parent, DEFAULT_VALUE);
 	}
 
 }
