@@ -1,8 +1,7 @@
 /*
  * PDDL domains and problems (with numeric and object fluents, derived predicates, constraints,
  * preferences and multi-agent goals and metrics) parsed into the trees that ANTLRBuilder,
- * ANTLRDomainBuilder and ANTLRProblemBuilder read. The builders test node types by number, so
- * imports/Pddl.tokens fixes the number of every named token.
+ * ANTLRDomainBuilder and ANTLRProblemBuilder read.
  */
 grammar Pddl;
 
@@ -10,7 +9,6 @@ options {
     output = AST;
     backtrack = true;
     memoize = true;
-    tokenVocab = Pddl;
 }
 
 tokens {

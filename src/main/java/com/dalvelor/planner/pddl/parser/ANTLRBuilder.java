@@ -220,30 +220,30 @@ public abstract class ANTLRBuilder {
 	protected IGoalDesc buildGoalDesc(Tree gdNode, ExpressionContext lookup, String context)	throws InvalidPDDLElementException {
 		IGoalDesc gd;
 		switch (gdNode.getType()) {
-			case 25: 	
+			case PddlParser.AND_GD: 	
 				gd = buildConjuctionGoalDesc(gdNode, lookup, context); 	
 				break;
-			case 26: 	
+			case PddlParser.OR_GD: 	
 				gd = buildDisjuctionGoalDesc(gdNode, lookup, context); 	
 				break;
-			case 27: 	
+			case PddlParser.NOT_GD: 	
 				gd = buildNegatedGoalDesc(gdNode, lookup, context); 	
 				break;
-			case 28:
+			case PddlParser.IMPLY_GD:
 				throw new UnsupportedOperationException("IMPLY goalDescs not supported yet");
-			case 29: 
+			case PddlParser.EXISTS_GD: 
 				gd = buildExistsGoalDesc(gdNode, lookup, context); 	
 				break;
-			case 30: 
+			case PddlParser.FORALL_GD: 
 				gd = buildForallGoalDesc(gdNode, lookup, context); 	
 				break;
-			case 39:
+			case PddlParser.PRED_HEAD:
 				gd = buildPredicateGoalDesc(gdNode, lookup, context);
 				break;
-			case 40:
+			case PddlParser.EQUALITY_CON:
 				gd = buildEqualityGoalDesc(gdNode, lookup, context);
 				break;
-			case 32:
+			case PddlParser.PREFERENCE:
 				// Preferences require the exact text ":preferences" among the requirements. The
 				// message depends on whether objectsByName exists yet, that is, domain versus
 				// problem.
@@ -267,7 +267,7 @@ public abstract class ANTLRBuilder {
 				}
 				
 				break;
-		case 31:
+		case PddlParser.COMPARISON_GD:
 			gd = buildComparisonGoalDesc(gdNode, lookup, context);
 			break;
 		default: 	
@@ -292,17 +292,17 @@ public abstract class ANTLRBuilder {
 				args = new ArrayList<FormalArgument>();
 			for (int i = 0; i < gdNode.getChildCount() - 1; i++) {
 				Tree varNode = gdNode.getChild(i + 1);
-				if (varNode.getType() == 69) {		
+				if (varNode.getType() == PddlParser.VARIABLE) {		
 					FormalArgument param= lookup.lookupParameter(varNode.getText(), context);
 					args.add(param);
 				}
-				else if(varNode.getType() == 67){
+				else if(varNode.getType() == PddlParser.NAME){
 					PDDLObject obj = lookup.lookupObject(varNode.getText(), context);
 					// For example, object "b1" as argument i = 2 gives "?_b1-2". The index keeps
 					// names distinct when the same object appears twice.
 					args.add(new FormalArgument("?_"+obj.getName()+"-"+i, obj.getType()));
 				}
-				else if(varNode.getType() == 21){
+				else if(varNode.getType() == PddlParser.FUNC_TERM){
 					// Object-fluent: a new variable typed by the function's type
 					PDDLType funcType = findFunction(varNode.getChild(0).getText(), context).getType();
 					// For example, function "holder" at i = 0 gives "?_objflu-holder-0".
@@ -353,7 +353,7 @@ public abstract class ANTLRBuilder {
 			
 			// An object-fluent term becomes an argument named "_objfluent". It is typed by the
 			// function's result type and carries the built term.
-			if(arg.getType() == 21){
+			if(arg.getType() == PddlParser.FUNC_TERM){
 				String funcName = arg.getChild(0).getText();
 				PDDLType funcType = findFunction(funcName, "built-in predicate " + name + "in " + context).getType();
 				formalArg = new FormalArgument("_objfluent", funcType, false, true, 
@@ -457,13 +457,13 @@ public abstract class ANTLRBuilder {
 			Tree varNode = methodNode.getChild(i + 1);
 			// Only constant nodes and object-fluent nodes pass. Anything else is reported as not
 			// grounded.
-			if (varNode.getType() != 67 && varNode.getType() != 21) 
+			if (varNode.getType() != PddlParser.NAME && varNode.getType() != PddlParser.FUNC_TERM) 
 				throw new InvalidPDDLElementException("Parameter '" + varNode.getText() 
 						+ "' of function/predicate '" + methodName + "' should be grounded (in " + context + ")");
 			
 			FormalArgument formalArg = formalArgs.get(i);
 			
-			if(varNode.getType() == 21){
+			if(varNode.getType() == PddlParser.FUNC_TERM){
 				FunctionDef func = this.findFunction(varNode.getChild(0).getText(), context);
 				PDDLType funcType = func.getType();
 				// The argument is accepted when the formal argument's type equalsOrIsAncestorOf
@@ -482,7 +482,7 @@ public abstract class ANTLRBuilder {
 				// Nested arguments start at child 1. Nested function terms are built recursively;
 				// any other child is looked up by its text, so an undeclared name throws.
 				for(int j = 1; j < varNode.getChildCount(); j++){
-					if(varNode.getChild(j).getType() == 21){
+					if(varNode.getChild(j).getType() == PddlParser.FUNC_TERM){
 						args.add(this.buildFuncTerm(varNode.getChild(j), lookup, context));
 					} else
 						args.add(lookup.lookupObject((varNode.getChild(j)).getText(), context));
@@ -510,7 +510,7 @@ public abstract class ANTLRBuilder {
 		List<FormalArgument> actualArgs = new ArrayList<FormalArgument>(formalArgs.size());
 		for (int i = 0; i < formalArgs.size(); i++) {
 			Tree varNode = methodNode.getChild(i + 1);									// Parameter
-			if (varNode.getType() == 69) {							// Variable (defined in :PARAMETERS)
+			if (varNode.getType() == PddlParser.VARIABLE) {							// Variable (defined in :PARAMETERS)
 				FormalArgument param 
 				= lookup.lookupParameter(varNode.getText(), context);
 			
@@ -524,7 +524,7 @@ public abstract class ANTLRBuilder {
 							"' used in " + context);
 				actualArgs.add(param);
 			}
-			else if (varNode.getType() == 67) {					// Constant or object
+			else if (varNode.getType() == PddlParser.NAME) {					// Constant or object
 				PDDLObject obj = lookup.lookupObject(varNode.getText(), context);
 				FormalArgument formalArg = formalArgs.get(i);
 				if (!formalArg.typeMatches(obj)) 
@@ -535,7 +535,7 @@ public abstract class ANTLRBuilder {
 				// A constant is carried as a FormalArgument with the object's name and type.
 				actualArgs.add(new FormalArgument(obj.getName(), obj.getType(), true));
 			}
-			else if(varNode.getType() == 21){
+			else if(varNode.getType() == PddlParser.FUNC_TERM){
 				
 				PDDLType funcType = findFunction(varNode.getChild(0).getText(), context).getType();
 				FormalArgument formalArg = formalArgs.get(i);
@@ -564,13 +564,13 @@ public abstract class ANTLRBuilder {
 		for (int i = 0; i < formalArgs.size(); i++) {
 			Tree varNode = methodNode.getChild(i);
 			// Same rules as buildObjectList, except the terms start at child 0.
-			if (varNode.getType() != 67 && varNode.getType() != 21) 
+			if (varNode.getType() != PddlParser.NAME && varNode.getType() != PddlParser.FUNC_TERM) 
 				throw new InvalidPDDLElementException("Parameter '" + varNode.getText() 
 						+ "' of function/predicate '" + methodName + "' should be grounded (in " + context + ")");
 			
 			FormalArgument formalArg = formalArgs.get(i);
 			
-			if(varNode.getType() == 21){
+			if(varNode.getType() == PddlParser.FUNC_TERM){
 				FunctionDef func = this.findFunction(varNode.getChild(0).getText(), context);
 				PDDLType funcType = func.getType();
 				
@@ -585,7 +585,7 @@ public abstract class ANTLRBuilder {
 				else 
 					args = new ArrayList<IObjectExpr>();
 				for(int j = 1; j < varNode.getChildCount(); j++){
-					if(varNode.getChild(j).getType() == 21){
+					if(varNode.getChild(j).getType() == PddlParser.FUNC_TERM){
 						args.add(this.buildFuncTerm(varNode.getChild(j), lookup, context));
 					} else
 						args.add(lookup.lookupObject((varNode.getChild(j)).getText(), context));
@@ -614,7 +614,7 @@ public abstract class ANTLRBuilder {
 		for (int i = 0; i < formalArgs.size(); i++) {
 			// Same rules as buildParamList, except the terms start at child 0.
 			Tree varNode = methodNode.getChild(i);									// Parameter
-			if (varNode.getType() == 69) {							// Variable (defined in :PARAMETERS)
+			if (varNode.getType() == PddlParser.VARIABLE) {							// Variable (defined in :PARAMETERS)
 				FormalArgument param 
 				= lookup.lookupParameter(varNode.getText(), context);
 			
@@ -628,7 +628,7 @@ public abstract class ANTLRBuilder {
 							+ " used in " + context);
 				actualArgs.add(param);
 			}
-			else if (varNode.getType() == 67) {					// Constant or object
+			else if (varNode.getType() == PddlParser.NAME) {					// Constant or object
 				PDDLObject obj = lookup.lookupObject(varNode.getText(), context);
 				FormalArgument formalArg = formalArgs.get(i);
 				if (!formalArg.typeMatches(obj)) 
@@ -640,7 +640,7 @@ public abstract class ANTLRBuilder {
 							+ " used in " + context);
 				actualArgs.add(new FormalArgument(obj.getName(), obj.getType(), true));
 			}
-			else if(varNode.getType() == 21){
+			else if(varNode.getType() == PddlParser.FUNC_TERM){
 				PDDLType funcType = findFunction(varNode.getChild(0).getText(), context).getType();
 				FormalArgument formalArg = formalArgs.get(i);
 				if(!(formalArg.getType().equalsOrIsAncestorOf(funcType)))
@@ -702,7 +702,7 @@ public abstract class ANTLRBuilder {
 		for (int i = 0; i < gdNode.getChildCount(); i++) {
 			Tree child = gdNode.getChild(i);
 			switch (child.getType()) {
-				case 69:
+				case PddlParser.VARIABLE:
 					FormalArgument newArg = addArgument(child, qlookup.getParams(), "an exists goal of " + context);
 					// Without an enclosing parameter list, the disjointness checks are skipped and
 					// every variable is accepted.
@@ -744,7 +744,7 @@ public abstract class ANTLRBuilder {
 		for (int i = 0; i < gdNode.getChildCount(); i++) {
 			Tree child = gdNode.getChild(i);
 			switch (child.getType()) {
-			case 69:
+			case PddlParser.VARIABLE:
 				FormalArgument newArg = addArgument(child, qlookup.getParams(), "a forall goal description in " + context);
 				if(params !=null) {
 				if(!((!params.contains(newArg))&&(!arguments.contains(newArg)))){
@@ -822,10 +822,10 @@ public abstract class ANTLRBuilder {
 		switch (exprNode.getType()) {
 		// BigDecimal keeps the literal exact, so "0.1" stays 0.1. Text it cannot parse throws
 		// NumberFormatException, not InvalidPDDLElementException.
-		case 70: 	expr = new PDDLNumber(new BigDecimal(exprNode.getText())); 	break;
-		case 20: 	expr = this.buildFunctionExpr(exprNode, lookup, context); 	break;
-		case 43: expr = this.buildBinaryOpExpr(exprNode, lookup, context); 	break;
-		case 44:	expr = this.buildUnaryMinusExpr(exprNode, lookup, context); break;
+		case PddlParser.NUMBER: 	expr = new PDDLNumber(new BigDecimal(exprNode.getText())); 	break;
+		case PddlParser.FUNC_HEAD: 	expr = this.buildFunctionExpr(exprNode, lookup, context); 	break;
+		case PddlParser.BINARY_OP: expr = this.buildBinaryOpExpr(exprNode, lookup, context); 	break;
+		case PddlParser.UNARY_MINUS:	expr = this.buildUnaryMinusExpr(exprNode, lookup, context); break;
 		default: throw new InvalidPDDLElementException("Unknown fExp type '" + exprNode.getText() + "' in " + context);
 		}
 		return expr;
@@ -834,11 +834,11 @@ public abstract class ANTLRBuilder {
 	protected IObjectExpr buildObjectExpr(Tree exprNode, ExpressionContext lookup, String context) throws InvalidPDDLElementException {
 		IObjectExpr expr;
 		switch (exprNode.getType()) {
-		case 67:		expr = lookup.lookupObject(exprNode.getText(), context); 		break;
-		case 21: 	expr = this.buildFuncTerm(exprNode, lookup, context); 	break;
+		case PddlParser.NAME:		expr = lookup.lookupObject(exprNode.getText(), context); 		break;
+		case PddlParser.FUNC_TERM: 	expr = this.buildFuncTerm(exprNode, lookup, context); 	break;
 		// These nodes become a new untyped object named after their text. No parameter lookup is
 		// done.
-		case 69:		expr = new PDDLObject(exprNode.getText()); break;
+		case PddlParser.VARIABLE:		expr = new PDDLObject(exprNode.getText()); break;
 		
 		default: 
 			throw new InvalidPDDLElementException("Unknown fTerm type '" + exprNode.getText() + "' in " + context);
@@ -868,7 +868,7 @@ public abstract class ANTLRBuilder {
 		AgentDef agentDef;
 
 		switch (nodeType) {
-			case 69: 
+			case PddlParser.VARIABLE: 
 				// An untyped agent variable defaults to type "object", which must be declared.
 				if (agentDefNode.getChildCount() == 0) {
 					agentDef = new AgentDef(name, findType("object", context), false, false);
@@ -880,7 +880,7 @@ public abstract class ANTLRBuilder {
 				// references to it resolve.
 				addArgument(agentDefNode, lookup.getParams(), "agent-definition");
 				break;
-			case 67:
+			case PddlParser.NAME:
 				String lookupName = name;
 				PDDLObject obj;
 				// Constants are searched while parsing the domain, and problem objects otherwise.
@@ -955,15 +955,15 @@ public abstract class ANTLRBuilder {
 		
 		IConstraintGoalDesc cgd;
 		switch (cgdNode.getType()) {
-			case 51: 	
+			case PddlParser.AND_CON_GD: 	
 				cgd = buildConjuctionConstraintGoalDesc(cgdNode, lookup, context); 	
 				// Conjunctions return early, with no softness flag and no entry in constraintDefs.
 				// Each conjunct has already gone through this method and handled itself.
 				return cgd;
-			case 52: 
+			case PddlParser.FORALL_CON_GD: 
 				cgd = buildForallConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 53: 
+			case PddlParser.PREFERENCE_CON_GD: 
 				// Unlike goal preferences, the constraint form always uses the problem-side
 				// message.
 				if(!(this.requirements.contains(":preferences"))){
@@ -985,34 +985,34 @@ public abstract class ANTLRBuilder {
 				// Returns before the constraintDefs step, so preferences are tracked only through
 				// preferenceDefs.
 				return cgd;
-			case 54: 
+			case PddlParser.AT_END_CON_GD: 
 				cgd = buildAtEndConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 55: 
+			case PddlParser.ALWAYS_CON_GD: 
 				cgd = buildAlwaysConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 56: 
+			case PddlParser.SOMETIME_CON_GD: 
 				cgd = buildSometimeConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 57: 
+			case PddlParser.WITHIN_CON_GD: 
 				cgd = buildWithinConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 58: 
+			case PddlParser.AT_MOST_ONCE_CON_GD: 
 				cgd = buildAtMostOnceConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 59: 
+			case PddlParser.SOMETIME_AFTER_CON_GD: 
 				cgd = buildSometimeAfterConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 60: 
+			case PddlParser.SOMETIME_BEFORE_CON_GD: 
 				cgd = buildSometimeBeforeConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 61: 
+			case PddlParser.ALWAYS_WITHIN_CON_GD: 
 				cgd = buildAlwaysWithinConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 62: 
+			case PddlParser.HOLD_DURING_CON_GD: 
 				cgd = buildHoldDuringConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
-			case 63: 
+			case PddlParser.HOLD_AFTER_CON_GD: 
 				cgd = buildHoldAfterConstraintGoalDesc(cgdNode, lookup, context); 	
 				break;
 			default: 
@@ -1060,7 +1060,7 @@ public abstract class ANTLRBuilder {
 			for (int i = 0; i < cgdNode.getChildCount(); i++) {
 				Tree child = cgdNode.getChild(i);
 				switch (child.getType()) {
-				case 69:
+				case PddlParser.VARIABLE:
 					FormalArgument newArg = addArgument(child, qlookup.getParams(), "a forall constraint goal description in " + context);
 					if(params !=null) {
 					if(!((!params.contains(newArg))&&(!arguments.contains(newArg)))){

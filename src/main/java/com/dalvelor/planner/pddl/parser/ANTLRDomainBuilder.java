@@ -2,6 +2,7 @@ package com.dalvelor.planner.pddl.parser;
 
 import com.dalvelor.planner.pddl.Domain;
 import com.dalvelor.planner.pddl.actions.ActionDef;
+import com.dalvelor.planner.pddl.antlr.PddlParser;
 import com.dalvelor.planner.pddl.effects.ConditionalEffect;
 import com.dalvelor.planner.pddl.effects.ConjunctionEffect;
 import com.dalvelor.planner.pddl.effects.ForallEffect;
@@ -75,7 +76,7 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 	/** Built once; later calls return the same domain. */
 	public Domain buildDomain() throws InvalidPDDLElementException {
 		if (domain == null) {
-			if (docRoot.getType() != 4) {
+			if (docRoot.getType() != PddlParser.DOMAIN) {
 				throw new InvalidPDDLElementException("The input string does not contain a PDDL domain: " + pddlString);
 			}
 			domain = buildPDDLDomain(docRoot);
@@ -87,27 +88,27 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 		addType(objectType);
 		// Action names first, since any precondition may name an action.
 		for (int i = 0; i < domainNode.getChildCount(); i++) {
-			if (domainNode.getChild(i).getType() == 11) {
+			if (domainNode.getChild(i).getType() == PddlParser.ACTION) {
 				actionNames.add(domainNode.getChild(i).getChild(0).getText());
 			}
 		}
 		for (int i = 0; i < domainNode.getChildCount(); i++) {
 			Tree child = domainNode.getChild(i);
 			switch (child.getType()) {
-				case 5: name = child.getChild(0).getText(); break;
-				case 6: addRequirements(child); addBuiltInDefinitions(); break;
-				case 7: addTypes(child); break;
-				case 8: addConstants(child); break;
-				case 9:
+				case PddlParser.DOMAIN_NAME: name = child.getChild(0).getText(); break;
+				case PddlParser.REQUIREMENTS: addRequirements(child); addBuiltInDefinitions(); break;
+				case PddlParser.TYPES: addTypes(child); break;
+				case PddlParser.CONSTANTS: addConstants(child); break;
+				case PddlParser.PREDICATES:
 					for (int j = 0; j < child.getChildCount(); j++) {
 						PredicateDef pred = buildSkeleton(child.getChild(j), "predicate");
 						predicatesByName.put(pred.getName(), pred);
 					}
 					break;
-				case 10: addFunctions(child); break;
-				case 50: addConstraintsAndPreferences(child, new QuantifiedLookup(null)); break;
-				case 11: actionDefs.add(buildActionDef(child)); break;
-				case 35: addDerivedPredicate(child); break;
+				case PddlParser.FUNCTIONS: addFunctions(child); break;
+				case PddlParser.PROBLEM_CONSTRAINT: addConstraintsAndPreferences(child, new QuantifiedLookup(null)); break;
+				case PddlParser.ACTION: actionDefs.add(buildActionDef(child)); break;
+				case PddlParser.DERIVED: addDerivedPredicate(child); break;
 				default: throw new InvalidPDDLElementException("Unknown domain element: " + child.getText());
 			}
 		}
@@ -183,7 +184,7 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 			Tree group = functionsNode.getChild(i);
 			int first = 0;
 			PDDLType type = numberType;
-			if (group.getChild(0).getType() == 37) {
+			if (group.getChild(0).getType() == PddlParser.FUNCTION_TYPE) {
 				first = 1;
 				String typeName = group.getChild(0).getChild(0).getText();
 				if (!typeName.equals("number")) {
@@ -228,18 +229,18 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 		for (int i = 1; i < actionNode.getChildCount(); i++) {
 			Tree child = actionNode.getChild(i);
 			switch (child.getType()) {
-				case 66: agentDef = buildAgentDef(child.getChild(0), lookup, context); break;
-				case 12:
+				case PddlParser.AGENT: agentDef = buildAgentDef(child.getChild(0), lookup, context); break;
+				case PddlParser.PARAMETERS:
 					for (int j = 0; j < child.getChildCount(); j++) {
 						addArgument(child.getChild(j), params, context);
 					}
 					break;
-				case 13:
+				case PddlParser.PRECONDITION:
 					if (child.getChildCount() > 0) {
 						precondition = buildGoalDesc(child.getChild(0), lookup, "precondition of " + context);
 					}
 					break;
-				case 14:
+				case PddlParser.EFFECT:
 					if (child.getChildCount() > 0) {
 						effect = buildEffect(child.getChild(0), lookup, "effect of " + context);
 					}
@@ -252,18 +253,18 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 
 	private IEffect buildEffect(Tree node, ExpressionContext lookup, String context) throws InvalidPDDLElementException {
 		switch (node.getType()) {
-			case 22: {
+			case PddlParser.AND_EFFECT: {
 				List<IEffect> effects = new ArrayList<IEffect>();
 				for (int i = 0; i < node.getChildCount(); i++) {
 					effects.add(buildEffect(node.getChild(i), lookup, context));
 				}
 				return new ConjunctionEffect(effects);
 			}
-			case 39: return new PredicateEffect(buildPredicateGoalDesc(node, lookup, context), true);
-			case 23: return new PredicateEffect(buildPredicateGoalDesc(node.getChild(0), lookup, context), false);
-			case 24: return new ConditionalEffect(buildGoalDesc(node.getChild(0), lookup, context),
+			case PddlParser.PRED_HEAD: return new PredicateEffect(buildPredicateGoalDesc(node, lookup, context), true);
+			case PddlParser.NOT_EFFECT: return new PredicateEffect(buildPredicateGoalDesc(node.getChild(0), lookup, context), false);
+			case PddlParser.WHEN_EFFECT: return new ConditionalEffect(buildGoalDesc(node.getChild(0), lookup, context),
 					buildEffect(node.getChild(1), lookup, context));
-			case 33: {
+			case PddlParser.FORALL_EFFECT: {
 				ExpressionContext qlookup = new QuantifiedLookup(lookup.getParams());
 				List<FormalArgument> arguments = new ArrayList<FormalArgument>();
 				for (int i = 0; i < node.getChildCount() - 1; i++) {
@@ -271,7 +272,7 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 				}
 				return new ForallEffect(arguments, buildEffect(node.getChild(node.getChildCount() - 1), qlookup, "a forall effect of " + context));
 			}
-			case 34: return buildAssignEffect(node, lookup, context);
+			case PddlParser.ASSIGN_EFFECT: return buildAssignEffect(node, lookup, context);
 			default: throw new InvalidPDDLElementException("Unknown effect " + node.getText() + " in " + context);
 		}
 	}
@@ -282,7 +283,7 @@ public class ANTLRDomainBuilder extends ANTLRBuilder {
 		Tree target = node.getChild(1);
 		Tree value = node.getChild(2);
 		if (findFunction(target.getChild(0).getText(), context).getType().equals(numberType)) {
-			INumericExpr numericValue = (value.getType() == 21) ? buildFunctionExpr(value, lookup, context) : buildNumericExpr(value, lookup, context);
+			INumericExpr numericValue = (value.getType() == PddlParser.FUNC_TERM) ? buildFunctionExpr(value, lookup, context) : buildNumericExpr(value, lookup, context);
 			return new NumericEffect(operator, buildFunctionExpr(target, lookup, context), numericValue);
 		}
 		if (!operator.equals("assign")) {

@@ -2,6 +2,7 @@ package com.dalvelor.planner.pddl.parser;
 
 import com.dalvelor.planner.pddl.Domain;
 import com.dalvelor.planner.pddl.Problem;
+import com.dalvelor.planner.pddl.antlr.PddlParser;
 import com.dalvelor.planner.pddl.beliefstate.ConsistentLiteralSet;
 import com.dalvelor.planner.pddl.beliefstate.exception.InconsistentLiteralException;
 import com.dalvelor.planner.pddl.goals.IGoalDesc;
@@ -174,7 +175,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 		// building throws, nothing is cached.
 		if (problem == null) {
 			// 15: problem root node
-			if(docRoot.getType() == 15) {
+			if(docRoot.getType() == PddlParser.PROBLEM) {
 				problem = buildPDDLProblem(docRoot);
 			}
 			else {
@@ -200,16 +201,16 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 			int type = child.getType();
 
 			switch (type) {
-				case 6: // :requirements
+				case PddlParser.REQUIREMENTS: // :requirements
 					addRequirements(child);
 					break;
 
-				case 16: // problem name
+				case PddlParser.PROBLEM_NAME: // problem name
 					name = child.getChild(0).getText();
 					logger.fine("Problem name=" + name);
                     break;
 
-				case 17: { // problem's domain
+				case PddlParser.PROBLEM_DOMAIN: { // problem's domain
 					String domainName = child.getChild(0).getText();
 					// PDDL names ignore letter case, so a name that differs from the domain's only in
 					// letter case passes.
@@ -220,7 +221,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
                     break;
 				}
 
-				case 18: // :objects
+				case PddlParser.OBJECTS: // :objects
 					addObjects(child);
 					// Hands the filled map to the base class so inherited expression builders
 					// resolve the same objects. Children are handled in document order, so
@@ -229,11 +230,11 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 					super.objectsByName = objectsByName;
                     break;
 
-				case 19: // :init
+				case PddlParser.INIT: // :init
 					addInitialState(child);
                     break;
 
-                case 41: // single-agent :goal
+                case PddlParser.GOAL: // single-agent :goal
 					if (child.getChild(0) != null) {
 						if (!requirements.contains(":multi-agent")) {
 							// SINGLE-AGENT PDDL
@@ -251,7 +252,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 					logger.fine("Problem goal(s) = " + goalsWithADFs);
                     break;
 
-                case 42: // multi-agent :goal
+                case PddlParser.MA_GOAL: // multi-agent :goal
 					if (child.getChildCount() > 0) {
 						if (!requirements.contains(":multi-agent")) {
 							throw new InvalidPDDLElementException("Multi-agent goals can be used in the PDDL problem description " +
@@ -261,7 +262,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 							GoalMetricLookup lookup = new GoalMetricLookup(params);
 
 							// MULTI-AGENT PDDL
-							if (child.getChildCount() == 2 || (child.getChildCount() == 1 && child.getChild(0).getType() == 66)) {
+							if (child.getChildCount() == 2 || (child.getChildCount() == 1 && child.getChild(0).getType() == PddlParser.AGENT)) {
 								// '(:goal (:agent ?x - type) :condition ...)'
 								//
 								//        or
@@ -365,7 +366,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 					logger.fine("Problem goal(s) = " + goalsWithADFs);
                     break;
 
-				case 50: // :constraints
+				case PddlParser.PROBLEM_CONSTRAINT: // :constraints
                     if (!requirements.contains(":constraints")) {
                         throw new InvalidPDDLElementException("To define constraints in the PDDL problem description you " +
                                 "need to provide the :constraints flag in the :requirements at the top of the PDDL domain description.");
@@ -373,7 +374,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
                     addConstraintsAndPreferences(child, new QuantifiedLookup(Collections.<FormalArgument>emptyList()));
 					break;
 
-				case 64: // single-agent :metric
+				case PddlParser.PROBLEM_METRIC: // single-agent :metric
 					// Single-agent metrics use the key null, and a later one replaces an earlier
 					// one. The first pair element is the maximize flag.
 					if (child.getChild(0) != null) {
@@ -425,7 +426,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 					logger.fine("Problem metric(s) = " + metricsWithADFs.toString());
                     break;
 
-                case 65: // multi-agent :metric
+                case PddlParser.MA_METRIC: // multi-agent :metric
 					// A single child means no utility was given, and the element is skipped
 					// without error. Three children carry an agent definition. Two children take
 					// the '(:metric :utility ...)' form below.
@@ -581,18 +582,18 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 			int type = child.getType();
 
 			switch (type) {
-				case 46: // 'at' init element
+				case PddlParser.INIT_AT: // 'at' init element
 					// Any 'at' element aborts the whole build with an unchecked exception.
 					throw new UnsupportedOperationException("'at' init elements not supported yet");
-                case 45: { // value assignment '(= ...)'
+                case PddlParser.INIT_EQ: { // value assignment '(= ...)'
                     addFuncLiteral(child);
                     break;
                 }
-                case 47: // negated predicate
+                case PddlParser.NOT_PRED_INIT: // negated predicate
                     // Child 0 is the wrapped predicate; it is stored as a false literal.
                     addPredLiteral(child.getChild(0), false);
                     break;
-                case 48: // predicate
+                case PddlParser.PRED_INST: // predicate
                     addPredLiteral(child, true);
                     break;
 				default:
@@ -609,7 +610,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
 
         // The kind of the value token selects numeric or object fluent. Any other value kind is
         // skipped silently and adds no literal.
-        if (initNode.getChild(1).getType() == 70) {
+        if (initNode.getChild(1).getType() == PddlParser.NUMBER) {
             // numeric fluent with a number value
             FunctionInstance func = (FunctionInstance)
                     buildFunctionExpr(funcNode, objectLookup,
@@ -619,7 +620,7 @@ public class ANTLRProblemBuilder extends ANTLRBuilder {
             // Non-numeric text makes BigDecimal throw NumberFormatException.
             BigDecimal value = new BigDecimal(initNode.getChild(1).getText());
             startState.addOrReplaceFunction(new FunctionLiteral(func, value));
-        } else if (initNode.getChild(1).getType() == 67) {
+        } else if (initNode.getChild(1).getType() == PddlParser.NAME) {
             // object fluent definition, e.g.
             // (:init
             //   ......
