@@ -85,7 +85,7 @@ public class MCPTest {
         }
         assertEquals(List.of("(no-op)", "(pick-up gordon box1)"), firstActions);
         assertEquals(1, Graphplan.buildPlanGraph(start, goal, actions, 2).getLastLevel().getLevelNum());
-        assertEquals(0.25, Heuristics.complexReachibilityHeuristics(start, goal, actions), 1e-9);
+        assertEquals(0.25, Heuristics.complexReachabilityHeuristics(start, goal, actions), 1e-9);
 
         ConsistentLiteralSet holding = actions.get(1).performIn(start);
         IGoalDesc both = new ConjunctionGoalDesc(List.of(goal, actions.get(2).getPreCondition()));

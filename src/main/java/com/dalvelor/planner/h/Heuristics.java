@@ -46,7 +46,7 @@ public class Heuristics {
 	 * the start state already covers the goal's names, 1/51 when nothing produces them or the
 	 * 50-level cap is hit.
 	 */
-	public static double simpleReachibilityHeuristics(ConsistentLiteralSet startState,IGoalDesc goal,Domain domain) throws IllDefinedProblemException
+	public static double simpleReachabilityHeuristics(ConsistentLiteralSet startState,IGoalDesc goal,Domain domain) throws IllDefinedProblemException
 	{
 		
 		if(domain==null)
@@ -98,7 +98,7 @@ public class Heuristics {
 		return 1.0/(i+1);
 	}
 	
-	public static double complexReachibilityHeuristics(ConsistentLiteralSet startState,IGoalDesc goal,ActionInstances actions) throws IllDefinedProblemException
+	public static double complexReachabilityHeuristics(ConsistentLiteralSet startState,IGoalDesc goal,ActionInstances actions) throws IllDefinedProblemException
 	{
 		// i counts graph levels including the first; a goal present at the start gives 1, and
 		// convergence without the goal stops growth.
