@@ -79,7 +79,7 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 	private FunctionDef objFuncDefContains, objFuncDefLocationOf,
 			objFuncDefHolds, objFuncDefBoxOf, objFuncDefToolOf;
 
-	private PDDLObject pddlObject01, pddlObject02;
+	private PDDLObject perceivedObject, relatedObject;
 
 	private String[] objectPosition;
 	private boolean isOpen, isEmpty;
@@ -523,63 +523,63 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 
 	private void processNPCPerceptAndUpdateBeliefs(JSONObject jsonobj) {
 		String unityObjName = (String) jsonobj.get("object-name");
-		pddlObject01 = problem.getObject(unityObjName.toLowerCase(Locale.US));
+		perceivedObject = problem.getObject(unityObjName.toLowerCase(Locale.US));
 		objectPosition = ((String) jsonobj.get("position")).toLowerCase(Locale.US)
 				.split(",");
 		funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[0]).doubleValue()));
 		additionalObservations.add(funcLitXCoordOf);
 
 		funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[2]).doubleValue()));
 		additionalObservations.add(funcLitZCoordOf);
 
-		funcInstHealth = new FunctionInstance(funcDefHealth, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+		funcInstHealth = new FunctionInstance(funcDefHealth, Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitHealth = new FunctionLiteral(
 				funcInstHealth,
 				BigDecimal.valueOf(Double.parseDouble((String) jsonobj.get("health"))));
 		additionalObservations.add(funcLitHealth);
 
-		funcInstIQ = new FunctionInstance(funcDefIQ, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+		funcInstIQ = new FunctionInstance(funcDefIQ, Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		// iq, sq, hunger and tired are parsed as integers, so a value like "5.0" throws
 		// NumberFormatException. health, uq, money and strength accept decimals. These exceptions
 		// are not caught by the ParseException handler and leave the method.
 		funcLitIQ = new FunctionLiteral(funcInstIQ, BigDecimal.valueOf(Integer.parseInt((String) jsonobj.get("iq"))));
 		additionalObservations.add(funcLitIQ);
 
-		funcInstSQ = new FunctionInstance(funcDefSQ, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+		funcInstSQ = new FunctionInstance(funcDefSQ, Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitSQ = new FunctionLiteral(funcInstSQ, BigDecimal.valueOf(Integer.parseInt((String) jsonobj.get("sq"))));
 		additionalObservations.add(funcLitSQ);
 
-		funcInstUQ = new FunctionInstance(funcDefUQ, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+		funcInstUQ = new FunctionInstance(funcDefUQ, Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitUQ = new FunctionLiteral(funcInstUQ, BigDecimal
 				.valueOf(Double.parseDouble((String) jsonobj.get("uq"))));
 		additionalObservations.add(funcLitUQ);
 
 		funcInstMoney = new FunctionInstance(funcDefMoney, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitMoney = new FunctionLiteral(funcInstMoney, BigDecimal
 				.valueOf(Double.parseDouble((String) jsonobj.get("money"))));
 		additionalObservations.add(funcLitMoney);
 
 		funcInstHunger = new FunctionInstance(funcDefHunger,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitHunger = new FunctionLiteral(funcInstHunger, BigDecimal
 				.valueOf(Integer.parseInt((String) jsonobj.get("hunger"))));
 		additionalObservations.add(funcLitHunger);
 
 		funcInstStrength = new FunctionInstance(funcDefStrength, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitStrength = new FunctionLiteral(funcInstStrength, BigDecimal
 				.valueOf(Double.parseDouble((String) jsonobj.get("strength"))));
 		additionalObservations.add(funcLitStrength);
 
 		funcInstTired = new FunctionInstance(funcDefTired, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitTired = new FunctionLiteral(funcInstTired, BigDecimal
 				.valueOf(Integer.parseInt((String) jsonobj.get("tired"))));
 		additionalObservations.add(funcLitTired);
@@ -601,7 +601,7 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		}
 
 		predInstHoldsSomething = new PredicateInstance(predDefHoldsSomething,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitHoldsSomething = new PredicateLiteral(predInstHoldsSomething,
 				!((String) jsonobj.get("carries")).isEmpty());
 		additionalObservations.add(predLitHoldsSomething);
@@ -609,15 +609,15 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		if (!((String) jsonobj.get("carries")).isEmpty()) {
 			// NPC carries an object
 			objFuncInstHolds = new ObjectFunctionInstance(objFuncDefHolds,
-					Arrays.asList(new IObjectExpr[] { pddlObject01 }));
-			pddlObject02 = problem.getObject(((String) jsonobj.get("carries"))
+					Arrays.asList(new IObjectExpr[] { perceivedObject }));
+			relatedObject = problem.getObject(((String) jsonobj.get("carries"))
 					.toLowerCase(Locale.US));
 			objFuncLitHolds = new ObjectFunctionLiteral(objFuncInstHolds,
-					pddlObject02);
+					relatedObject);
 			additionalObservations.add(objFuncLitHolds);
 
 			predInstHeldBySomeone = new PredicateInstance(predDefHeldBySomeone,
-					Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+					Arrays.asList(new IObjectExpr[] { relatedObject }));
 			predLitHeldBySomeone = new PredicateLiteral(
 					predInstHeldBySomeone, true);
 			additionalObservations.add(predLitHeldBySomeone);
@@ -625,13 +625,13 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 			// The carried object now has the same location-coordinates as the
 			// NPC carrying the object
 			funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-					.asList(new IObjectExpr[] { pddlObject02 }));
+					.asList(new IObjectExpr[] { relatedObject }));
 			funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf, BigDecimal
 					.valueOf(Double.valueOf(objectPosition[0]).doubleValue()));
 			additionalObservations.add(funcLitXCoordOf);
 
 			funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-					.asList(new IObjectExpr[] { pddlObject02 }));
+					.asList(new IObjectExpr[] { relatedObject }));
 			funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf, BigDecimal
 					.valueOf(Double.valueOf(objectPosition[2]).doubleValue()));
 			additionalObservations.add(funcLitZCoordOf);
@@ -639,9 +639,9 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 			// The object is located in the NPC
 			objFuncInstLocationOf = new ObjectFunctionInstance(
 					objFuncDefLocationOf,
-					Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+					Arrays.asList(new IObjectExpr[] { relatedObject }));
 			objFuncLitLocationOf = new ObjectFunctionLiteral(
-					objFuncInstLocationOf, pddlObject01);
+					objFuncInstLocationOf, perceivedObject);
 			additionalObservations.add(objFuncLitLocationOf);
 		}
 	}
@@ -652,31 +652,31 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 			searchMode = false;
 		}
 
-		pddlObject01 = problem.getObject(unityObjName.toLowerCase(Locale.US));
+		perceivedObject = problem.getObject(unityObjName.toLowerCase(Locale.US));
 		objectPosition = ((String) jsonobj.get("position")).toLowerCase(Locale.US).split(",");
 
 		funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[0]).doubleValue()));
 		additionalObservations.add(funcLitXCoordOf);
 
 		funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[2]).doubleValue()));
 		additionalObservations.add(funcLitZCoordOf);
 
 		predInstKnowsCoordsOf = new PredicateInstance(predDefKnowsCoordsOf,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitKnowsCoordsOf = new PredicateLiteral(predInstKnowsCoordsOf, true);
 		additionalObservations.add(predLitKnowsCoordsOf);
 		// Removing a seen object here keeps the final loop from marking it as having unknown
 		// coordinates.
-		expectedBoxesAndTools.remove(pddlObject01);
+		expectedBoxesAndTools.remove(perceivedObject);
 
 		predInstOpened = new PredicateInstance(predDefOpened, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		// Any value other than "true" in any case counts as closed.
 		isOpen = ((String) jsonobj.get("isOpen")).equalsIgnoreCase("true");
 		predLitOpened = new PredicateLiteral(predInstOpened, isOpen);
@@ -685,7 +685,7 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		if (isOpen) {
 			predInstContainsSomething = new PredicateInstance(
 					predDefContainsSomething,
-					Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+					Arrays.asList(new IObjectExpr[] { perceivedObject }));
 
 			// "ieEmpty" is checked before "isEmpty", so if both are present the first wins. If
 			// neither is present the box is treated as empty and no contents literals are
@@ -706,24 +706,24 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 
 			if (!isEmpty) {
 				// Box contains an object
-				pddlObject02 = problem.getObject(((String) jsonobj
+				relatedObject = problem.getObject(((String) jsonobj
 						.get("contains")).toLowerCase(Locale.US));
 				// An unknown contents name is only logged. The contains, contained-by and location
 				// literals below are still built with a null object.
-				if (pddlObject02 == null) {
+				if (relatedObject == null) {
 					System.err.println("ERROR: 'contains' property of BOX VP has an unknown value: " + ((String)jsonobj.get("contains")) + " ...related BOX VP: " + jsonobj.toJSONString());
 				}
 
 				objFuncInstContains = new ObjectFunctionInstance(
 						objFuncDefContains,
-						Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+						Arrays.asList(new IObjectExpr[] { perceivedObject }));
 				objFuncLitContains = new ObjectFunctionLiteral(
-						objFuncInstContains, pddlObject02);
+						objFuncInstContains, relatedObject);
 				additionalObservations.add(objFuncLitContains);
 
 				predInstContainedBySomething = new PredicateInstance(
 						predDefContainedBySomething,
-						Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+						Arrays.asList(new IObjectExpr[] { relatedObject }));
 				predLitContainedBySomething = new PredicateLiteral(
 						predInstContainedBySomething, true);
 				additionalObservations.add(predLitContainedBySomething);
@@ -731,14 +731,14 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 				// The contained object now has the same location-coordinates as
 				// the box containing the object
 				funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-						.asList(new IObjectExpr[] { pddlObject02 }));
+						.asList(new IObjectExpr[] { relatedObject }));
 				funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf,
 						BigDecimal.valueOf(Double.valueOf(objectPosition[0])
 								.doubleValue()));
 				additionalObservations.add(funcLitXCoordOf);
 
 				funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-						.asList(new IObjectExpr[] { pddlObject02 }));
+						.asList(new IObjectExpr[] { relatedObject }));
 				funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf,
 						BigDecimal.valueOf(Double.valueOf(objectPosition[2])
 								.doubleValue()));
@@ -747,16 +747,16 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 				// The object is located in the box
 				objFuncInstLocationOf = new ObjectFunctionInstance(
 						objFuncDefLocationOf,
-						Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+						Arrays.asList(new IObjectExpr[] { relatedObject }));
 				objFuncLitLocationOf = new ObjectFunctionLiteral(
-						objFuncInstLocationOf, pddlObject01);
+						objFuncInstLocationOf, perceivedObject);
 				additionalObservations.add(objFuncLitLocationOf);
 
 			}
 			
 			// Corn amount is reported only for an open box with a non-empty value.
 			if ((jsonobj.containsKey("amountOfCorn")) && (!((String) jsonobj.get("amountOfCorn")).isEmpty())) {
-				funcInstAmountOfCorn = new FunctionInstance(funcDefAmountOfCorn, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				funcInstAmountOfCorn = new FunctionInstance(funcDefAmountOfCorn, Arrays.asList(new IObjectExpr[] { perceivedObject }));
 				funcLitAmountOfCorn = new FunctionLiteral(funcInstAmountOfCorn, BigDecimal.valueOf(Double.parseDouble((String) jsonobj.get("amountOfCorn"))));
 				additionalObservations.add(funcLitAmountOfCorn);
 			}
@@ -770,19 +770,19 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		}
 
 		predInstHeldBySomeone = new PredicateInstance(predDefHeldBySomeone,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitHeldBySomeone = new PredicateLiteral(predInstHeldBySomeone,
 				!((String) jsonobj.get("held-by")).isEmpty());
 		additionalObservations.add(predLitHeldBySomeone);
 
 		if (!((String) jsonobj.get("held-by")).isEmpty()) {
 			// Box is held by an NPC
-			pddlObject02 = problem.getObject(((String) jsonobj.get("held-by"))
+			relatedObject = problem.getObject(((String) jsonobj.get("held-by"))
 					.toLowerCase(Locale.US));
 			objFuncInstHolds = new ObjectFunctionInstance(objFuncDefHolds,
-					Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+					Arrays.asList(new IObjectExpr[] { relatedObject }));
 			objFuncLitHolds = new ObjectFunctionLiteral(objFuncInstHolds,
-					pddlObject01);
+					perceivedObject);
 			additionalObservations.add(objFuncLitHolds);
 		} else if (searchMode && searchTargetType.equalsIgnoreCase("tool")) {
 			// Not being held counts only after the box was found closed (state above 1).
@@ -792,7 +792,7 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 		}
 
 		predInstIsUsed = new PredicateInstance(predDefIsUsed, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		predLitIsUsed = new PredicateLiteral(predInstIsUsed,
 				!((String) jsonobj.get("used-by")).isEmpty());
 		// Not being used counts only after the box was found closed and not held (state above 2).
@@ -822,62 +822,62 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 			closedBoxToOpen = "";
 		}
 
-		pddlObject01 = problem.getObject(unityObjName.toLowerCase(Locale.US));
+		perceivedObject = problem.getObject(unityObjName.toLowerCase(Locale.US));
 		objectPosition = ((String) jsonobj.get("position")).toLowerCase(Locale.US).split(",");
 
 		funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[0]).doubleValue()));
 		additionalObservations.add(funcLitXCoordOf);
 
 		funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[2]).doubleValue()));
 		additionalObservations.add(funcLitZCoordOf);
 
 		predInstKnowsCoordsOf = new PredicateInstance(predDefKnowsCoordsOf,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitKnowsCoordsOf = new PredicateLiteral(predInstKnowsCoordsOf, true);
 		additionalObservations.add(predLitKnowsCoordsOf);
-		expectedBoxesAndTools.remove(pddlObject01);
+		expectedBoxesAndTools.remove(perceivedObject);
 
 		predInstHeldBySomeone = new PredicateInstance(predDefHeldBySomeone,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitHeldBySomeone = new PredicateLiteral(predInstHeldBySomeone,
 				!((String) jsonobj.get("held-by")).isEmpty());
 		additionalObservations.add(predLitHeldBySomeone);
 
 		if (!((String) jsonobj.get("held-by")).isEmpty()) {
 			// Tool is held by an NPC
-			pddlObject02 = problem.getObject(((String) jsonobj.get("held-by"))
+			relatedObject = problem.getObject(((String) jsonobj.get("held-by"))
 					.toLowerCase(Locale.US));
 			predInstHoldsSomething = new PredicateInstance(
 					predDefHoldsSomething,
-					Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+					Arrays.asList(new IObjectExpr[] { relatedObject }));
 			predLitHoldsSomething = new PredicateLiteral(
 					predInstHoldsSomething, true);
 			additionalObservations.add(predLitHoldsSomething);
 
 			objFuncInstHolds = new ObjectFunctionInstance(objFuncDefHolds,
-					Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+					Arrays.asList(new IObjectExpr[] { relatedObject }));
 			objFuncLitHolds = new ObjectFunctionLiteral(objFuncInstHolds,
-					pddlObject01);
+					perceivedObject);
 			additionalObservations.add(objFuncLitHolds);
 
 			// The tool is located in the NPC
 			objFuncInstLocationOf = new ObjectFunctionInstance(
 					objFuncDefLocationOf,
-					Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+					Arrays.asList(new IObjectExpr[] { perceivedObject }));
 			objFuncLitLocationOf = new ObjectFunctionLiteral(
-					objFuncInstLocationOf, pddlObject02);
+					objFuncInstLocationOf, relatedObject);
 			additionalObservations.add(objFuncLitLocationOf);
 		}
 
 		predInstContainedBySomething = new PredicateInstance(
 				predDefContainedBySomething,
-				Arrays.asList(new IObjectExpr[] { pddlObject01 }));
+				Arrays.asList(new IObjectExpr[] { perceivedObject }));
 		predLitContainedBySomething = new PredicateLiteral(
 				predInstContainedBySomething,
 				!((String) jsonobj.get("containedBy")).isEmpty());
@@ -885,36 +885,36 @@ public class FuturableExecutor extends DummyExecutor implements IExecutor {
 
 		if (!((String) jsonobj.get("containedBy")).isEmpty()) {
 			// Tool is contained by a box
-			pddlObject02 = problem.getObject(((String) jsonobj.get("containedBy"))
+			relatedObject = problem.getObject(((String) jsonobj.get("containedBy"))
 					.toLowerCase(Locale.US));
-			predInstContainsSomething = new PredicateInstance(predDefContainsSomething, Arrays.asList(new IObjectExpr[] { pddlObject02 }));
+			predInstContainsSomething = new PredicateInstance(predDefContainsSomething, Arrays.asList(new IObjectExpr[] { relatedObject }));
 			predLitContainsSomething = new PredicateLiteral(predInstContainsSomething, true);
 			additionalObservations.add(predLitContainsSomething);
 
-			objFuncInstContains = new ObjectFunctionInstance(objFuncDefContains, Arrays.asList(new IObjectExpr[] { pddlObject02 }));
-			objFuncLitContains = new ObjectFunctionLiteral(objFuncInstContains, pddlObject01);
+			objFuncInstContains = new ObjectFunctionInstance(objFuncDefContains, Arrays.asList(new IObjectExpr[] { relatedObject }));
+			objFuncLitContains = new ObjectFunctionLiteral(objFuncInstContains, perceivedObject);
 			additionalObservations.add(objFuncLitContains);
 
 			// The tool is located in the box
-			objFuncInstLocationOf = new ObjectFunctionInstance(objFuncDefLocationOf, Arrays.asList(new IObjectExpr[] { pddlObject01 }));
-			objFuncLitLocationOf = new ObjectFunctionLiteral(objFuncInstLocationOf, pddlObject02);
+			objFuncInstLocationOf = new ObjectFunctionInstance(objFuncDefLocationOf, Arrays.asList(new IObjectExpr[] { perceivedObject }));
+			objFuncLitLocationOf = new ObjectFunctionLiteral(objFuncInstLocationOf, relatedObject);
 			additionalObservations.add(objFuncLitLocationOf);
 		}
 	}
 
 	private void processCornPerceptAndUpdateBeliefs(JSONObject jsonobj) {
-		pddlObject01 = problem.getObject(((String) jsonobj.get("object-name"))
+		perceivedObject = problem.getObject(((String) jsonobj.get("object-name"))
 				.toLowerCase(Locale.US));
 		objectPosition = ((String) jsonobj.get("position")).toLowerCase(Locale.US)	.split(",");
 
 		funcInstXCoordOf = new FunctionInstance(funcDefXCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitXCoordOf = new FunctionLiteral(funcInstXCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[0]).doubleValue()));
 		additionalObservations.add(funcLitXCoordOf);
 
 		funcInstZCoordOf = new FunctionInstance(funcDefZCoordOf, Arrays
-				.asList(new IObjectExpr[] { pddlObject01 }));
+				.asList(new IObjectExpr[] { perceivedObject }));
 		funcLitZCoordOf = new FunctionLiteral(funcInstZCoordOf, BigDecimal
 				.valueOf(Double.valueOf(objectPosition[2]).doubleValue()));
 		additionalObservations.add(funcLitZCoordOf);

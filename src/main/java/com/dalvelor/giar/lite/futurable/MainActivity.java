@@ -133,18 +133,18 @@ public class MainActivity extends UnityPlayerActivity {
     
     @Override
     // Creating and initializing the activity
-    protected void onCreate( Bundle arg0 ) {
-        super.onCreate(arg0);
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
         
         try {
             InputStream is = getAssets().open(MainActivity.DOMAIN_PDDL);
             // The whole asset is read into one buffer sized by available(), then decoded with the
             // platform default charset.
-            byte[] byuteBuffer = new byte[is.available()];
-            is.read(byuteBuffer);
+            byte[] byteBuffer = new byte[is.available()];
+            is.read(byteBuffer);
             is.close();
             
-            String domainString = new String(byuteBuffer);
+            String domainString = new String(byteBuffer);
             ANTLRDomainBuilder domBuilder = new ANTLRDomainBuilder(domainString);
             Domain domain = domBuilder.buildDomain();
             Log.i("GiAR", "[" + MainActivity.prettyPrintDate(new Date()) + "] Parsing PDDL domain complete...");
@@ -154,11 +154,11 @@ public class MainActivity extends UnityPlayerActivity {
             for (String npcName : MainActivity.NPC_NAMES) {
                 is = getAssets().open("p_" + npcName.toLowerCase(Locale.US) + ".pddl");
                 
-                byuteBuffer = new byte[is.available()];
-                is.read(byuteBuffer);
+                byteBuffer = new byte[is.available()];
+                is.read(byteBuffer);
                 is.close();
                 
-                String problemString = new String(byuteBuffer);
+                String problemString = new String(byteBuffer);
                 
                 NPC_REASONERS.put(npcName.toLowerCase(Locale.US), new GiAR(npcName, "mcp", domain, problemString));
             }
@@ -512,7 +512,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void talkback(String objname, String name, String str) {
         // The four-argument speak overload exists only from API 21. QUEUE_FLUSH in both paths cuts
         // off any sentence still being spoken.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ttsLollipop(str);
         } else {
             ttsUnder(str);
@@ -524,7 +524,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
     
     public void talkbackfirst(String objectname, String name, String str) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ttsLollipop(str);
         } else {
             ttsUnder(str);
