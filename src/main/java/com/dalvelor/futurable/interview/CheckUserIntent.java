@@ -9,7 +9,7 @@ import java.io.IOException;
 public class CheckUserIntent {
 
     public boolean check(String sentence, Context ctx) throws IOException {
-        SentimentClassifier Classifier = new SentimentClassifier(ctx);
-        return Classifier.evaluate(sentence).equals("pos");
+        SentimentClassifier classifier = new SentimentClassifier(ctx);
+        return classifier.evaluate(sentence).equals("pos");
     }
 }

@@ -273,7 +273,7 @@ public class ConversationSet {
         return "";
     }
 
-    public static void main(String[] agrs){
+    public static void main(String[] args){
         ConversationSet acs = new ConversationSet();
         System.out.println(acs.getAnswer("What is your name?"));
         System.out.println(acs.getAnswer("what is your name"));

@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * the interview answers. Each line is a two-element list holding the speaker, then the text.
  */
 public class ProcessInterview {
-   private String cotroller = new String();
+   private String controller = new String();
    private int current_index  = 0 ;
    private int answer_index = 0;
-   private int currnet_status = 0;
+   private int current_status = 0;
 
    private Context ctx;
 
@@ -25,14 +25,14 @@ public class ProcessInterview {
    public int INT_STATUS_DURING_INTERVIEW      = 1;
    public int INT_STATUS_AFTER_INTERVIEW       = 2;
 
-   public int INT_USER_INTENT_POSOTIVE = 1;
-   public int INT_USER_INTENT_NRGATIVE = 0;
+   public int INT_USER_INTENT_POSITIVE = 1;
+   public int INT_USER_INTENT_NEGATIVE = 0;
 
     public ProcessInterview(Context c){ctx = c;}
 
     public ProcessInterview(String user, Context c){
         ctx = c;
-        cotroller = user;
+        controller = user;
     }
 
     public ArrayList<Integer> getAnswerList() {
@@ -44,7 +44,7 @@ public class ProcessInterview {
     }
 
     public String getController() {
-        return cotroller;
+        return controller;
     }
 
     /**
@@ -52,16 +52,16 @@ public class ProcessInterview {
      * answers.
      */
     public void setController(String controller) {current_index = 0;
-        cotroller = controller;
+        this.controller = controller;
     }
 
     /**
      * Names match regardless of case. Any other name leaves the previous question_list in place.
      */
     public void  initialize(int status){
-        if(cotroller.toLowerCase().equals("alto"))
+        if(controller.toLowerCase().equals("alto"))
             question_list = initAltoList(status);
-        else if(cotroller.toLowerCase().equals("helper"))
+        else if(controller.toLowerCase().equals("helper"))
             question_list = initHelperList(status);
     }
 
@@ -77,9 +77,9 @@ public class ProcessInterview {
 
     private ArrayList<ArrayList<String>> initAltoList(int status){
         ArrayList<ArrayList<String>> ret = new ArrayList<ArrayList<String>>();
-        // currnet_status is only written here, so the end check in getquestion follows the status
+        // current_status is only written here, so the end check in getquestion follows the status
         // of the last Alto initialization.
-        currnet_status = status;
+        current_status = status;
         if(status == INT_STATUS_DURING_INTERVIEW){
             ret.add(addSentence("Charles","Hi there. I got a call from the Visitor Center about your job search."));
             ret.add(addSentence("Charles","Why do you want to work here?"));
@@ -126,37 +126,36 @@ public class ProcessInterview {
         // The Alto interview has seven lines, indices 0 to 6. Past them a "null", "end" pair is
         // returned instead of reading beyond the list. Other scripts have no such check and throw
         // IndexOutOfBoundsException once read past their end.
-        if(currnet_status == INT_STATUS_DURING_INTERVIEW && current_index > 6){
+        if(current_status == INT_STATUS_DURING_INTERVIEW && current_index > 6){
             list = new ArrayList<String>();
             list.add("null");
             list.add("end");
         }
         else{
             // The stored list itself is returned, so a caller that changes it changes the script.
-            ArrayList<String> Sentence = question_list.get(current_index);
+            list = question_list.get(current_index);
             current_index++;
-            list =Sentence;
         }
 
         return list;
     }
 
     public void putanswer(String answer) throws IOException {
-        CheckUserIntent Intent = new CheckUserIntent();
+        CheckUserIntent userIntent = new CheckUserIntent();
 
         if(current_index > 2){
-            if(Intent.check(answer,ctx) )
-                AnswerList.add(answer_index,INT_USER_INTENT_POSOTIVE);
+            if(userIntent.check(answer,ctx) )
+                AnswerList.add(answer_index,INT_USER_INTENT_POSITIVE);
             else {
 
-                AnswerList.add(answer_index,INT_USER_INTENT_NRGATIVE);
+                AnswerList.add(answer_index,INT_USER_INTENT_NEGATIVE);
                 // A negative answer to the farm question skips the tool question and records it as negative too
-                if(cotroller.toLowerCase().equals("alto") && current_index == 3){
+                if(controller.toLowerCase().equals("alto") && current_index == 3){
                     current_index++;
                     // Both negatives are inserted at the same position, and since they are equal
                     // the order does not matter. This post-increment plus the one below keeps
                     // answer_index equal to the list size, as add(index, value) requires.
-                    AnswerList.add(answer_index++,INT_USER_INTENT_NRGATIVE);
+                    AnswerList.add(answer_index++,INT_USER_INTENT_NEGATIVE);
                 }
             }
             answer_index++;

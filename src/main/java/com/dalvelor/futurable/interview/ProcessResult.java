@@ -13,7 +13,7 @@ public class ProcessResult {
          * Bit i is set when answer slot i was positive. The slots are farm experience, tool, car,
          * full-time and exercise, in that order.
          */
-        public static final int INCLUDE_EXPERIMENT = 1<<0;
+        public static final int INCLUDE_EXPERIENCE = 1<<0;
         public static final int INCLUDE_TOOL = 1<<1;
         public static final int INCLUDE_CAR = 1<<2;
         public static final int INCLUDE_FULLTIME = 1<<3;
@@ -33,19 +33,19 @@ public class ProcessResult {
             AnswerList =  intent.getAnswerList();
             // The Integer element is unboxed for this comparison, so values are compared, not
             // references.
-            if(AnswerList.get(0) == intent.INT_USER_INTENT_POSOTIVE)
-                result |= INCLUDE_EXPERIMENT;
+            if(AnswerList.get(0) == intent.INT_USER_INTENT_POSITIVE)
+                result |= INCLUDE_EXPERIENCE;
 
-            if(AnswerList.get(1) == intent.INT_USER_INTENT_POSOTIVE)
+            if(AnswerList.get(1) == intent.INT_USER_INTENT_POSITIVE)
                 result |= INCLUDE_TOOL;
 
-            if(AnswerList.get(2) == intent.INT_USER_INTENT_POSOTIVE)
+            if(AnswerList.get(2) == intent.INT_USER_INTENT_POSITIVE)
                 result |= INCLUDE_CAR;
 
-            if(AnswerList.get(3) == intent.INT_USER_INTENT_POSOTIVE)
+            if(AnswerList.get(3) == intent.INT_USER_INTENT_POSITIVE)
                 result |= INCLUDE_FULLTIME;
 
-            if(AnswerList.get(4) == intent.INT_USER_INTENT_POSOTIVE)
+            if(AnswerList.get(4) == intent.INT_USER_INTENT_POSITIVE)
                 result |= INCLUDE_EXERCISE;
 
             return result;
